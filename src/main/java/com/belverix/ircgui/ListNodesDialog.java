@@ -167,7 +167,7 @@ public class ListNodesDialog extends JDialog {
 		DefaultMutableTreeNode sub;
 	
 		// populate tree with devices...
-		Vector vec = listNodes.getDeviceList();
+		java.util.List vec = listNodes.getDeviceList();
 		for(Iterator i = vec.iterator(); i.hasNext();) {
 			IrcListNodes.ListNode dev = (IrcListNodes.ListNode)i.next();
 			sub = findSubbus(root, dev.getSubbusId());
