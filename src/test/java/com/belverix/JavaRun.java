@@ -18,6 +18,9 @@ public class JavaRun {
     cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
     cmd.add("-cp");
     cmd.add(System.getProperty("java.class.path"));
+    if (System.getProperty("java.util.prefs.userRoot") != null) {
+      cmd.add("-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"));
+    }
     cmd.addAll(Arrays.asList(javaArgs));
     return new ProcessBuilder(cmd).redirectErrorStream(true);
   }

@@ -1,0 +1,135 @@
+package com.belverix;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+
+/** Finds windows and controls of the running program and reads what they show (tests run under Xvfb). */
+public class Gui {
+
+  /** Runs on the event thread and returns the result. */
+  public static <T> T onEdt(Callable<T> task) throws Exception {
+    AtomicReference<T> result = new AtomicReference<T>();
+    AtomicReference<Exception> error = new AtomicReference<Exception>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(task.call());
+      } catch (Exception ex) {
+        error.set(ex);
+      }
+    });
+    if (error.get() != null) {
+      throw error.get();
+    }
+    return result.get();
+  }
+
+  /** Waits up to 20 s for a showing window that matches. */
+  public static Window waitForWindow(Predicate<Window> match) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < end) {
+      Window found = onEdt(() -> {
+        for (Window w : Window.getWindows()) {
+          if (w.isShowing() && match.test(w)) {
+            return w;
+          }
+        }
+        return null;
+      });
+      if (found != null) {
+        return found;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no such window");
+  }
+
+  /** Waits for a condition checked on the event thread. */
+  public static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!onEdt(condition)) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("condition not met");
+      }
+      Thread.sleep(100);
+    }
+  }
+
+  /** All components of a type below the root, in layout order. */
+  public static <T> List<T> all(Component root, Class<T> type) {
+    List<T> found = new ArrayList<T>();
+    collect(root, type, found);
+    return found;
+  }
+
+  static <T> void collect(Component c, Class<T> type, List<T> found) {
+    if (type.isInstance(c)) {
+      found.add(type.cast(c));
+    }
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        collect(child, type, found);
+      }
+    }
+  }
+
+  /** The button or label showing exactly this text. */
+  public static <T extends Component> T withText(Component root, Class<T> type, String text) {
+    for (T c : all(root, type)) {
+      String shown = (c instanceof AbstractButton) ? ((AbstractButton) c).getText()
+                   : (c instanceof JLabel) ? ((JLabel) c).getText() : null;
+      if (text.equals(shown)) {
+        return c;
+      }
+    }
+    throw new AssertionError("nothing shows " + text);
+  }
+
+  /** The texts the window shows: labels, buttons, tab and border titles, option pane messages. */
+  public static String texts(Component root) {
+    StringBuilder buf = new StringBuilder();
+    if (root instanceof java.awt.Dialog) {
+      buf.append(((java.awt.Dialog) root).getTitle()).append('\n');
+    } else if (root instanceof java.awt.Frame) {
+      buf.append(((java.awt.Frame) root).getTitle()).append('\n');
+    }
+    for (Component c : all(root, Component.class)) {
+      if (c instanceof AbstractButton) {
+        buf.append(((AbstractButton) c).getText()).append('\n');
+      } else if (c instanceof JLabel) {
+        buf.append(((JLabel) c).getText()).append('\n');
+      } else if (c instanceof JTabbedPane) {
+        for (int i = 0; i < ((JTabbedPane) c).getTabCount(); i++) {
+          buf.append(((JTabbedPane) c).getTitleAt(i)).append('\n');
+        }
+      } else if (c instanceof JOptionPane) {
+        buf.append(((JOptionPane) c).getMessage()).append('\n');
+      }
+      if (c instanceof JComponent && ((JComponent) c).getBorder() instanceof TitledBorder) {
+        buf.append(((TitledBorder) ((JComponent) c).getBorder()).getTitle()).append('\n');
+      }
+    }
+    return buf.toString();
+  }
+
+  /** Clicks a button on the event thread. */
+  public static void click(AbstractButton button) throws Exception {
+    onEdt(() -> {
+      button.doClick();
+      return null;
+    });
+  }
+}
