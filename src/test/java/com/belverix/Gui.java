@@ -20,6 +20,38 @@ import javax.swing.border.TitledBorder;
 /** Finds windows and controls of the running program and reads what they show (tests run under Xvfb). */
 public class Gui {
 
+  static final String MAIN_THREAD = "main under test";
+
+  /** Starts a program's main on a thread of its own; its System.exit is refused, so the test JVM stays. */
+  public static void startMain(Class<?> program, String... args) {
+    synchronized (Gui.class) {
+      if (!(System.getSecurityManager() instanceof ExitGuard)) {
+        System.setSecurityManager(new ExitGuard());
+      }
+    }
+    Thread t = new Thread(() -> {
+      try {
+        program.getMethod("main", String[].class).invoke(null, (Object) args);
+      } catch (Exception ex) {
+        // the refused exit ends the thread
+      }
+    }, MAIN_THREAD);
+    t.setDaemon(true);
+    t.start();
+  }
+
+  /** Refuses System.exit on the threads that startMain made, and allows everything else. */
+  static class ExitGuard extends SecurityManager {
+    public void checkPermission(java.security.Permission perm) {
+    }
+
+    public void checkExit(int status) {
+      if (Thread.currentThread().getName().equals(MAIN_THREAD)) {
+        throw new SecurityException("exit refused in test");
+      }
+    }
+  }
+
   /** Runs on the event thread and returns the result. */
   public static <T> T onEdt(Callable<T> task) throws Exception {
     AtomicReference<T> result = new AtomicReference<T>();

@@ -7,12 +7,17 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import com.belverix.xml.Loader;
+import com.belverix.xml.Walker;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
-/** J44: DeviceDoc lists the variables and properties of a template's object. */
+/** J44: DeviceDoc lists the variables and properties of a template's objects, the shipped ones included. */
 public class DeviceDocTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -42,6 +47,33 @@ public class DeviceDocTest {
       Files.writeString(file.toPath(), pattern);
       System.setProperty("nvDetail.pattern", file.getPath());
     }
+    return capture(template);
+  }
+
+  @Test
+  public void documentsEveryShippedTemplate() throws Exception {
+    for (File file : new File("template").listFiles()) {
+      String xml = Files.readString(file.toPath());
+      if (!file.getName().endsWith(".xml") || !xml.contains("<device>")) {
+        continue;
+      }
+      Document doc = new Loader().load(file);
+      for (Element obj = Walker.getSubElement(doc.getDocumentElement(), "object"); obj != null;
+           obj = Walker.getNextNamesake(obj)) {
+        System.setProperty("object.handle", obj.getAttribute("handle"));
+        String out = "";
+        for (String method : new String[] { "listVariables", "listProperties" }) {
+          System.setProperty("export.method", method);
+          out += capture(file);
+        }
+        Element first = Walker.getSubElement(Walker.getSubElement(obj, "interface"), "point");
+        String name = Walker.getText(Walker.getSubElement(first, "name"));
+        assertTrue(file + " " + obj.getAttribute("handle") + ": " + out, out.contains("<varname>" + name));
+      }
+    }
+  }
+
+  String capture(File template) throws Exception {
     PrintStream old = System.out;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     System.setOut(new PrintStream(out, true));

@@ -12,6 +12,7 @@ import java.awt.Window;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -24,7 +25,7 @@ public class AppInfoTest {
   /** Shows a modal box from the event thread and returns the texts it shows, then closes it. */
   static String boxTexts(Runnable show) throws Exception {
     SwingUtilities.invokeLater(show);
-    Window box = Gui.waitForWindow(w -> w instanceof JDialog);
+    Window box = Gui.waitForWindow(w -> w instanceof JDialog && !Gui.all(w, JOptionPane.class).isEmpty());
     String texts = Gui.onEdt(() -> Gui.texts(box));
     Gui.onEdt(() -> {
       box.dispose();
