@@ -40,13 +40,13 @@ public class Gui {
     t.start();
   }
 
-  /** Refuses System.exit on the threads that startMain made, and allows everything else. */
+  /** Refuses System.exit on the threads that startMain made and on the event thread, and allows everything else. */
   static class ExitGuard extends SecurityManager {
     public void checkPermission(java.security.Permission perm) {
     }
 
     public void checkExit(int status) {
-      if (Thread.currentThread().getName().equals(MAIN_THREAD)) {
+      if (Thread.currentThread().getName().equals(MAIN_THREAD) || SwingUtilities.isEventDispatchThread()) {
         throw new SecurityException("exit refused in test");
       }
     }
@@ -86,7 +86,14 @@ public class Gui {
       }
       Thread.sleep(100);
     }
-    throw new AssertionError("no such window");
+    throw new AssertionError("no such window; showing: " + onEdt(() -> {
+      StringBuilder buf = new StringBuilder();
+      for (Window w : Window.getWindows()) {
+        buf.append(w.getClass().getSimpleName()).append(' ').append(w.isShowing()).append(w.isVisible()).append(' ').append(
+            w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "").append("; ");
+      }
+      return buf.toString();
+    }));
   }
 
   /** Waits for a condition checked on the event thread. */

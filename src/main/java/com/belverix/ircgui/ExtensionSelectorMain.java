@@ -121,8 +121,7 @@ public class ExtensionSelectorMain extends JFrame
     {
         if(projectView.isProjectDatabase(path))
         {
-            // Only the file name of the path is handed to the storage, not the full path.
-            database = new XmlDatabase(new FileStorage(path.getName()));
+            database = new XmlDatabase(new FileStorage(path.getAbsolutePath()));
             try
             {
                 // On a load error the database stays set, so the window is still shown with

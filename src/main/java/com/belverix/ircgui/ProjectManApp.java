@@ -1011,7 +1011,7 @@ public class ProjectManApp extends javax.swing.JFrame
 		{
 			if ( app.selectedProject != null )
 			{
-				ProjectOptionsDialog dialog = new ProjectOptionsDialog( app, false );
+				ProjectOptionsDialog dialog = new ProjectOptionsDialog( app, true );
 				dialog.setProject( app.selectedProject );
 				dialog.show();
 				app.fillProjectMenu();
