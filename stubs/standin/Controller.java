@@ -1,0 +1,586 @@
+/*
+ * Stand-in for the IRC room controller (see IrcStandIn): the controller's state and its text
+ * commands. Every reply is built from the state that earlier commands left; nothing is canned.
+ */
+package standin;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** The controller: nodes, network variables, bindings and settings, changed and read by commands. */
+public class Controller {
+
+  /** Subbus code characters by subbus index (R F P I, A-D DALI, S-V SMI). */
+  static final String CODES = "RFPIABCDSTUV";
+
+  /** Error numbers as in errno.h (function 0, the controller itself). */
+  static final int ENXIO = 6;
+  static final int EINVAL = 22;
+  static final int ENOSYS = 38;
+
+  /** A LON node behind the controller. */
+  static class Node {
+    int sid;
+    int index;
+    String nid;
+    String pid;
+    int state = 2;
+    int resetCause = 0;
+    boolean configured;
+    boolean bound;
+    int winks;
+    byte[] memory = new byte[0x10000];
+  }
+
+  /** A network variable of the controller, tied to a device NV by its self-documentation. */
+  static class Nv {
+    int index;
+    boolean output;
+    int size;
+    int snvt;
+    String name;
+    String selfDoc;
+    int sid = -1;
+    int dev = -1;
+    int nvIndex = -1;
+    long timestamp;
+  }
+
+  final String address;
+  final int port;
+
+  Map<String, Node> nodes = new LinkedHashMap<String, Node>();
+  List<Nv> nvs = new ArrayList<Nv>();
+  /** Values of device NVs by "sid,dev,nvIndex"; controller NVs read and write through them. */
+  Map<String, byte[]> values = new LinkedHashMap<String, byte[]>();
+  List<int[]> turnarounds = new ArrayList<int[]>();
+  boolean configuring;
+
+  int mainSide = 2;
+  Map<Integer, String> programIds = new LinkedHashMap<Integer, String>();
+  Map<Integer, String> selfDocs = new LinkedHashMap<Integer, String>();
+  int stack = 2;
+  String[] ipConfig;
+  String logSetting = "1,50000,1,1,0";
+  String cnipConfig = "(null),1629,1628,(null),0.0.0.0,0";
+  int resets;
+  /** Program IDs of the device templates this controller supports (its DLL list). */
+  List<String> dlls = new ArrayList<String>();
+
+  public Controller(String address, int port, File templates) {
+    this.address = address;
+    this.port = port;
+    ipConfig = new String[] { "0", address, "255.0.0.0", "", "irc", "", "", "", "", "", "", "", "", "" + port };
+    programIds.put(Integer.valueOf(2), "900015014C061900");
+    loadTemplates(templates);
+  }
+
+  /** Learns the program IDs of the device templates in the folder. */
+  void loadTemplates(File dir) {
+    File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
+    Arrays.sort(files);
+    for (File f : files) {
+      if (!f.getName().endsWith(".xml")) {
+        continue;
+      }
+      try {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
+        Element root = doc.getDocumentElement();
+        NodeList pid = root.getElementsByTagName("program_id");
+        if (root.getNodeName().equals("device") && pid.getLength() > 0) {
+          dlls.add(hex(pid.item(0).getTextContent()));
+        }
+      } catch (Exception ex) {
+        System.err.println("Template " + f + ": " + ex.getMessage());
+      }
+    }
+  }
+
+  /** Upper-case hex digits without "0x", colons or spaces. */
+  static String hex(String s) {
+    s = s.trim().toUpperCase();
+    if (s.startsWith("0X")) {
+      s = s.substring(2);
+    }
+    return s.replaceAll("[^0-9A-F]", "");
+  }
+
+  static byte[] bytes(String hexText) {
+    String h = hex(hexText);
+    byte[] b = new byte[h.length() / 2];
+    for (int i = 0; i < b.length; i++) {
+      b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+    }
+    return b;
+  }
+
+  static String hex(byte[] b) {
+    StringBuffer buf = new StringBuffer();
+    for (int i = 0; i < b.length; i++) {
+      buf.append(String.format("%02X", b[i] & 0xFF));
+    }
+    return buf.toString();
+  }
+
+  static int number(String s) {
+    s = s.trim();
+    if (s.startsWith("0x") || s.startsWith("0X")) {
+      return Integer.parseInt(s.substring(2), 16);
+    }
+    return Integer.parseInt(s);
+  }
+
+  /** Splits at commas outside double quotes, keeping empty fields and dropping the quotes. */
+  static List<String> arguments(String text) {
+    List<String> args = new ArrayList<String>();
+    if (text.length() == 0) {
+      return args;
+    }
+    StringBuffer field = new StringBuffer();
+    boolean quoted = false;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '"') {
+        quoted = !quoted;
+      } else if (c == ',' && !quoted) {
+        args.add(field.toString().trim());
+        field.setLength(0);
+      } else {
+        field.append(c);
+      }
+    }
+    args.add(field.toString().trim());
+    return args;
+  }
+
+  static List<String> ok(String... lines) {
+    StringBuffer buf = new StringBuffer();
+    for (String line : lines) {
+      buf.append(line).append("\r\n");
+    }
+    return Arrays.asList(buf.append("OK\r\n").toString());
+  }
+
+  static List<String> error(String text, int errno) {
+    return Arrays.asList(text + " " + errno + "\r\nERROR\r\n");
+  }
+
+  /** Runs one command line and returns its reply (one element, or interim replies first). */
+  public synchronized List<String> execute(String line) {
+    line = line.trim();
+    int space = line.indexOf(' ');
+    String cmd = (space < 0) ? line : line.substring(0, space);
+    List<String> a = arguments(space < 0 ? "" : line.substring(space + 1).trim());
+    try {
+      return dispatch(cmd, a, space < 0 ? "" : line.substring(space + 1));
+    } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+      return error("bad argument: " + line, EINVAL);
+    }
+  }
+
+  List<String> dispatch(String cmd, List<String> a, String rest) {
+    switch (cmd) {
+      case "echo":
+        return ok(rest);
+      case "stat":
+        return stat();
+      case "ipconfig":
+        return a.isEmpty() ? ok(join(ipConfig, true)) : setIpConfig(a);
+      case "loggsetting":
+        if (a.isEmpty()) {
+          return ok(logSetting);
+        }
+        logSetting = String.join(",", a);
+        return ok();
+      case "cnipconfig":
+        if (a.isEmpty()) {
+          return ok(cnipConfig);
+        }
+        List<String> cnip = new ArrayList<String>(a);
+        cnip.add("0");
+        cnipConfig = join(cnip.subList(0, 6).toArray(new String[0]), true);
+        return ok();
+      case "mainside":
+        if (a.isEmpty()) {
+          return ok("" + mainSide);
+        }
+        mainSide = number(a.get(0));
+        return ok();
+      case "setprogramid":
+        programIds.put(Integer.valueOf(number(a.get(0))), hex(a.get(1)));
+        return ok();
+      case "setnodesdstring":
+        selfDocs.put(Integer.valueOf(number(a.get(0))), a.get(1));
+        return ok();
+      case "setstack":
+        stack = number(a.get(0));
+        return ok();
+      case "ircgounconfig":
+        configuring = true;
+        return ok();
+      case "ircgoconfig":
+        configuring = false;
+        return ok();
+      case "lonresetnode":
+        resets++;
+        return ok();
+      case "lonlistnodes":
+        return listNodes();
+      case "lonaddnode":
+        return addNode(a);
+      case "londeleteallnodes":
+        nodes.clear();
+        values.clear();
+        return ok();
+      case "lonwinknode":
+      case "configdevice":
+      case "changedevicestate":
+      case "getdevicestatus":
+      case "binddatapoint":
+        return nodeCommand(cmd, a);
+      case "loncreatenv":
+        return createNv(a);
+      case "londeletenvall":
+        nvs.clear();
+        return ok();
+      case "lonlistnv":
+        return listNvs(a);
+      case "updatedatapoint":
+        return updateDataPoint(a);
+      case "requestdatapoint":
+        return requestDataPoint(a);
+      case "fetchdatapoint":
+        return fetchDataPoint(a);
+      case "turnaround":
+        turnarounds.add(new int[] { number(a.get(0)), number(a.get(1)) });
+        return ok();
+      case "turnaroundclear":
+        turnarounds.clear();
+        return ok();
+      case "readmemory":
+        return readMemory(a);
+      case "writememory":
+        return writeMemory(a);
+      case "sendmsg":
+        return sendMessage(a);
+      default:
+        return error("unknown command " + cmd, ENOSYS);
+    }
+  }
+
+  /** Comma list with "(null)" for empty fields when asked. */
+  static String join(String[] fields, boolean nullMarks) {
+    StringBuffer buf = new StringBuffer();
+    for (int i = 0; i < fields.length; i++) {
+      if (i > 0) {
+        buf.append(',');
+      }
+      buf.append(nullMarks && fields[i].length() == 0 ? "(null)" : fields[i]);
+    }
+    return buf.toString();
+  }
+
+  List<String> stat() {
+    String subbus = "1 1 1 1 1 1 1 1 1 1 1 1";
+    List<String> lines = new ArrayList<String>();
+    lines.add("Http port: 80");
+    lines.add("CPU: 19/190 ");
+    lines.add("Orion: " + stack);
+    lines.add("Subbus support: " + subbus);
+    lines.add("DLL: " + String.join(" ", dlls));
+    lines.add("PID CNIP: " + programId(2));
+    lines.add("PID FTT10: " + programId(1));
+    String sd = selfDocs.get(Integer.valueOf(mainSide));
+    lines.add("SD string: \"" + (sd == null ? "" : sd) + "\"");
+    lines.add("Nodes: " + nodes.size());
+    lines.add("NVs: " + nvs.size());
+    return ok(lines.toArray(new String[0]));
+  }
+
+  String programId(int side) {
+    String pid = programIds.get(Integer.valueOf(side));
+    if (pid == null) {
+      pid = programIds.get(Integer.valueOf(2));
+    }
+    StringBuffer buf = new StringBuffer();
+    for (int i = 0; i < pid.length(); i += 2) {
+      buf.append(i > 0 ? ":" : "").append(pid.substring(i, i + 2));
+    }
+    return buf.toString();
+  }
+
+  /** Stores all fields; refuses a controller address outside 127.0.0.0/8. */
+  List<String> setIpConfig(List<String> a) {
+    String[] fields = new String[14];
+    for (int i = 0; i < fields.length; i++) {
+      fields[i] = i < a.size() ? a.get(i) : "";
+    }
+    if (!fields[1].startsWith("127.")) {
+      return error("address " + fields[1] + " not allowed for this controller", EINVAL);
+    }
+    ipConfig = fields;
+    return ok();
+  }
+
+  // ------------------------------------------------------------ nodes
+
+  static String key(int sid, int idx) {
+    return sid + "," + idx;
+  }
+
+  Node node(List<String> a) {
+    return nodes.get(key(number(a.get(0)), number(a.get(1))));
+  }
+
+  List<String> listNodes() {
+    List<String> lines = new ArrayList<String>();
+    for (Node n : nodes.values()) {
+      lines.add(n.sid + "," + n.index + ",0x" + n.nid + ",0x" + n.pid);
+    }
+    return ok(lines.toArray(new String[0]));
+  }
+
+  List<String> addNode(List<String> a) {
+    if (a.size() < 4) {
+      return error("no service pin message", ENXIO);
+    }
+    Node n = new Node();
+    n.sid = number(a.get(0));
+    n.index = number(a.get(1));
+    n.nid = hex(a.get(2));
+    n.pid = hex(a.get(3));
+    Node old = nodes.get(key(n.sid, n.index));
+    if (old != null) {
+      n.memory = old.memory;
+    }
+    nodes.put(key(n.sid, n.index), n);
+    return ok(n.index + ",0x" + n.nid + ",0x" + n.pid);
+  }
+
+  List<String> nodeCommand(String cmd, List<String> a) {
+    Node n = node(a);
+    if (n == null) {
+      return error("no node " + a.get(0) + "," + a.get(1), ENXIO);
+    }
+    switch (cmd) {
+      case "lonwinknode":
+        n.winks++;
+        return ok();
+      case "configdevice":
+        n.configured = true;
+        return ok();
+      case "binddatapoint":
+        n.bound = true;
+        return ok();
+      case "changedevicestate":
+        changeState(n, number(a.get(2)), number(a.get(3)));
+        return ok();
+      default:
+        byte[] status = new byte[15];
+        status[10] = (byte) n.resetCause;
+        status[11] = (byte) n.state;
+        status[12] = 1;
+        return ok(n.sid + "," + n.index + ",0x" + hex(status));
+    }
+  }
+
+  /** Modes: 0 application offline, 1 online, 2 reset, 3 change to the given state. */
+  static void changeState(Node n, int mode, int state) {
+    if (mode == 3) {
+      n.state = state;
+    } else if (mode == 0 && n.state == 4) {
+      n.state = 12;
+    } else if (mode == 1 && (n.state == 12 || n.state == 6)) {
+      n.state = 4;
+    } else if (mode == 2) {
+      n.resetCause = 0x14;
+      if (n.state == 12) {
+        n.state = 4;
+      }
+    }
+  }
+
+  // ------------------------------------------------------------ network variables
+
+  static final Pattern SELF_DOC = Pattern.compile("IRC\\(([A-Z])(-?\\d+),(\\d+)\\)");
+
+  List<String> createNv(List<String> a) {
+    Nv nv = new Nv();
+    nv.index = nvs.size();
+    nv.output = a.get(0).equalsIgnoreCase("OUT");
+    nv.size = number(a.get(1));
+    nv.snvt = number(a.get(2));
+    nv.name = a.get(3);
+    nv.selfDoc = a.size() > 4 ? a.get(4) : "";
+    Matcher m = SELF_DOC.matcher(nv.selfDoc);
+    if (m.find()) {
+      nv.sid = CODES.indexOf(m.group(1).charAt(0));
+      nv.dev = Integer.parseInt(m.group(2));
+      nv.nvIndex = Integer.parseInt(m.group(3));
+    }
+    nvs.add(nv);
+    return ok("" + nv.index);
+  }
+
+  List<String> listNvs(List<String> a) {
+    List<String> lines = new ArrayList<String>();
+    for (Nv nv : nvs) {
+      if ((a.size() > 0 && number(a.get(0)) != nv.sid) || (a.size() > 1 && number(a.get(1)) != nv.dev)) {
+        continue;
+      }
+      lines.add(nv.index + "," + nv.sid + "," + nv.dev + "," + nv.nvIndex + "," + (nv.output ? "OUT" : "IN")
+          + "," + nv.size + "," + nv.snvt + "," + nv.name + ",\"" + nv.selfDoc + "\"");
+    }
+    return ok(lines.toArray(new String[0]));
+  }
+
+  Nv nv(String index) {
+    int i = number(index);
+    return (i >= 0 && i < nvs.size()) ? nvs.get(i) : null;
+  }
+
+  /** The value of a device NV, zeros of the size when never written. */
+  byte[] value(int sid, int dev, int nvIndex, int size) {
+    byte[] v = values.get(sid + "," + dev + "," + nvIndex);
+    return (v == null) ? new byte[size] : v;
+  }
+
+  byte[] value(Nv nv) {
+    return (nv.sid < 0) ? values.getOrDefault("nv" + nv.index, new byte[nv.size]) : value(nv.sid, nv.dev, nv.nvIndex, nv.size);
+  }
+
+  void store(Nv nv, byte[] data) {
+    values.put(nv.sid < 0 ? "nv" + nv.index : nv.sid + "," + nv.dev + "," + nv.nvIndex, data);
+  }
+
+  List<String> updateDataPoint(List<String> a) {
+    Nv nv = nv(a.get(0));
+    if (nv == null) {
+      return error("no NV " + a.get(0), ENXIO);
+    }
+    write(nv, bytes(a.get(2)), new ArrayList<Nv>());
+    return ok();
+  }
+
+  /** Stores a new value, stamps it when it changed, and passes it on along the turnarounds. */
+  void write(Nv nv, byte[] data, List<Nv> seen) {
+    if (seen.contains(nv)) {
+      return;
+    }
+    seen.add(nv);
+    if (!Arrays.equals(value(nv), data)) {
+      nv.timestamp = System.currentTimeMillis();
+    }
+    store(nv, data);
+    for (int[] t : turnarounds) {
+      Nv dst = (t[0] == nv.index) ? nv("" + t[1]) : null;
+      if (dst != null) {
+        write(dst, data, seen);
+      }
+    }
+  }
+
+  List<String> requestDataPoint(List<String> a) {
+    Nv nv = nv(a.get(0));
+    if (nv == null) {
+      return error("no NV " + a.get(0), ENXIO);
+    }
+    byte[] v = value(nv);
+    return ok(nv.index + "," + v.length + ",0x" + hex(v) + "," + nv.timestamp);
+  }
+
+  List<String> fetchDataPoint(List<String> a) {
+    Node n = node(a);
+    if (n == null) {
+      return error("no node " + a.get(0) + "," + a.get(1), ENXIO);
+    }
+    int nvIndex = number(a.get(2));
+    byte[] v = deviceValue(n, nvIndex);
+    return ok(n.sid + "," + n.index + "," + nvIndex + "," + v.length + ",0x" + hex(v));
+  }
+
+  /** A device NV: its stored value, else the size that a controller NV on it declares. */
+  byte[] deviceValue(Node n, int nvIndex) {
+    byte[] v = values.get(n.sid + "," + n.index + "," + nvIndex);
+    if (v != null) {
+      return v;
+    }
+    for (Nv nv : nvs) {
+      if (nv.sid == n.sid && nv.dev == n.index && nv.nvIndex == nvIndex) {
+        return new byte[nv.size];
+      }
+    }
+    return new byte[2];
+  }
+
+  // ------------------------------------------------------------ memory and explicit messages
+
+  List<String> readMemory(List<String> a) {
+    Node n = node(a);
+    if (n == null) {
+      return error("no node " + a.get(0) + "," + a.get(1), ENXIO);
+    }
+    int addr = number(a.get(2));
+    int len = number(a.get(3));
+    byte[] data = Arrays.copyOfRange(n.memory, addr, addr + len);
+    return ok(n.sid + "," + n.index + "," + a.get(2) + "," + len + ",0x" + hex(data));
+  }
+
+  List<String> writeMemory(List<String> a) {
+    Node n = node(a);
+    if (n == null) {
+      return error("no node " + a.get(0) + "," + a.get(1), ENXIO);
+    }
+    byte[] data = bytes(a.get(4));
+    System.arraycopy(data, 0, n.memory, number(a.get(2)), Math.min(data.length, number(a.get(3))));
+    return ok();
+  }
+
+  /** Write memory (110), checksum (111), clear status (83) and NV updates (selector codes). */
+  List<String> sendMessage(List<String> a) {
+    Node n = node(a);
+    if (n == null) {
+      return error("no node " + a.get(0) + "," + a.get(1), ENXIO);
+    }
+    int code = number(a.get(2));
+    byte[] data = number(a.get(6)) == 0 ? new byte[0] : bytes(a.get(7));
+    if (code == 110) {
+      int offset = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
+      int count = data[3] & 0xFF;
+      System.arraycopy(data, 5, n.memory, offset, count);
+      if (offset <= 0xF00D && offset + count >= 0xF00D + 8) {
+        n.pid = hex(Arrays.copyOfRange(n.memory, 0xF00D, 0xF00D + 8));
+      }
+    } else if (code == 83) {
+      n.resetCause = 0;
+    } else if ((code & 0x80) != 0 && data.length > 0) {
+      int sel = ((code & 0x3F) << 8) | (data[0] & 0xFF);
+      int nvIndex = 0x3FFF - sel;
+      byte[] value = Arrays.copyOfRange(data, 1, data.length);
+      values.put(n.sid + "," + n.index + "," + nvIndex, value);
+      for (Iterator<Nv> i = nvs.iterator(); i.hasNext(); ) {
+        Nv nv = i.next();
+        if (nv.sid == n.sid && nv.dev == n.index && nv.nvIndex == nvIndex) {
+          write(nv, value, new ArrayList<Nv>());
+        }
+      }
+    }
+    return ok();
+  }
+}
