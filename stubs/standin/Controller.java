@@ -79,6 +79,18 @@ public class Controller {
   int resets;
   /** Program IDs of the device templates this controller supports (its DLL list). */
   List<String> dlls = new ArrayList<String>();
+  /** What a device of a program ID holds, read from its template. */
+  Map<String, Profile> profiles = new LinkedHashMap<String, Profile>();
+
+  /** A device type: the NV that points at its file directory, and its CP value file. */
+  static class Profile {
+    int directoryNv = -1;
+    byte[] valueFile = new byte[0];
+  }
+
+  /** Where a device's LonMark file directory and its value file lie in its memory. */
+  static final int DIRECTORY = 0x4000;
+  static final int VALUE_FILE = 0x4100;
 
   public Controller(String address, int port, File templates) {
     this.address = address;
@@ -105,11 +117,53 @@ public class Controller {
         NodeList pid = root.getElementsByTagName("program_id");
         if (root.getNodeName().equals("device") && pid.getLength() > 0) {
           dlls.add(hex(pid.item(0).getTextContent()));
+          profiles.put(hex(pid.item(0).getTextContent()), profile(root));
         }
       } catch (Exception ex) {
         System.err.println("Template " + f + ": " + ex.getMessage());
       }
     }
+  }
+
+  /** The file directory NV of the node object (LonMark type 0) and the template's CP file. */
+  static Profile profile(Element root) {
+    Profile p = new Profile();
+    NodeList objects = root.getElementsByTagName("object");
+    for (int i = 0; i < objects.getLength() && p.directoryNv < 0; i++) {
+      Element obj = (Element) objects.item(i);
+      if (!"0".equals(obj.getAttribute("lmtype"))) {
+        continue;
+      }
+      NodeList points = obj.getElementsByTagName("point");
+      for (int j = 0; j < points.getLength() && p.directoryNv < 0; j++) {
+        Element point = (Element) points.item(j);
+        NodeList snvt = point.getElementsByTagName("snvt");
+        if (snvt.getLength() > 0 && snvt.item(0).getTextContent().trim().equals("SNVT_address")) {
+          String handle = point.getAttribute("handle");
+          p.directoryNv = Integer.parseInt(handle.substring(handle.lastIndexOf('-') + 1));
+        }
+      }
+    }
+    NodeList cp = root.getElementsByTagName("cpfile");
+    if (cp.getLength() > 0) {
+      Element file = (Element) cp.item(0);
+      byte[] init = bytes(file.getTextContent());
+      p.valueFile = Arrays.copyOf(init, Integer.parseInt(file.getAttribute("size").trim()));
+    }
+    return p;
+  }
+
+  /** Gives a new node the file directory and value file of its device type. */
+  void setUpMemory(Node n) {
+    Profile p = profiles.get(n.pid);
+    if (p == null || p.directoryNv < 0) {
+      return;
+    }
+    int size = p.valueFile.length;
+    byte[] directory = { 0x10, 1, (byte) (size >> 8), (byte) size, 1, (byte) (VALUE_FILE >> 8), (byte) VALUE_FILE };
+    System.arraycopy(directory, 0, n.memory, DIRECTORY, directory.length);
+    System.arraycopy(p.valueFile, 0, n.memory, VALUE_FILE, size);
+    values.put(n.sid + "," + n.index + "," + p.directoryNv, new byte[] { (byte) (DIRECTORY >> 8), (byte) DIRECTORY });
   }
 
   /** Upper-case hex digits without "0x", colons or spaces. */
@@ -366,10 +420,12 @@ public class Controller {
     n.nid = hex(a.get(2));
     n.pid = hex(a.get(3));
     Node old = nodes.get(key(n.sid, n.index));
-    if (old != null) {
-      n.memory = old.memory;
-    }
     nodes.put(key(n.sid, n.index), n);
+    if (old != null && old.pid.equals(n.pid)) {
+      n.memory = old.memory;
+    } else {
+      setUpMemory(n);
+    }
     return ok(n.index + ",0x" + n.nid + ",0x" + n.pid);
   }
 

@@ -27,6 +27,7 @@ public class IrcStandIn {
 
   Controller controller;
   ServerSocket server;
+  java.util.List<Socket> clients = new java.util.Vector<Socket>();
   Process socat;
 
   /** Listens on the loopback address and port; the templates folder names the known devices. */
@@ -50,9 +51,12 @@ public class IrcStandIn {
     return server.getLocalPort();
   }
 
-  /** Stops listening and drops the serial line. */
+  /** Stops like a controller switched off: no more listening, every connection dropped. */
   public void stop() throws IOException {
     server.close();
+    for (Socket s : clients.toArray(new Socket[0])) {
+      s.close();
+    }
     if (socat != null) {
       socat.destroy();
     }
@@ -62,6 +66,7 @@ public class IrcStandIn {
     while (!server.isClosed()) {
       try {
         Socket client = server.accept();
+        clients.add(client);
         Thread t = new Thread(() -> serveTcp(client), "standin-client");
         t.setDaemon(true);
         t.start();
@@ -88,6 +93,8 @@ public class IrcStandIn {
       }
     } catch (IOException ex) {
       // the client went away
+    } finally {
+      clients.remove(client);
     }
   }
 

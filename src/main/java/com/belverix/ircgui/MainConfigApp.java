@@ -648,6 +648,9 @@ public class MainConfigApp extends JFrame {
                 // Connection changes reported by the monitor update isConnectorOnline and the
                 // status line through this listener.
                 monitor.addPropertyChangeListener(new ActionCheckConnector(this));
+                // The monitor thread is already running and fires only on a change, so a first
+                // "online" reported before the listener was added is read here.
+                isConnectorOnline = monitor.isOnline();
                 setupStatus();
                 configPanel.alignDevices();
             }
