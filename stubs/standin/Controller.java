@@ -79,6 +79,13 @@ public class Controller {
   int resets;
   /** Program IDs of the device templates this controller supports (its DLL list). */
   List<String> dlls = new ArrayList<String>();
+  /** Program ID and subbus of each device template, by file name. */
+  Map<String, String[]> templates = new LinkedHashMap<String, String[]>();
+  /** Devices whose service pin was pressed, waiting for a lonaddnode without NID. */
+  List<Node> servicePins = new ArrayList<Node>();
+  int nidCounter = 0x100;
+  Object[] backup;
+
   /** What a device of a program ID holds, read from its template. */
   Map<String, Profile> profiles = new LinkedHashMap<String, Profile>();
 
@@ -118,6 +125,10 @@ public class Controller {
         if (root.getNodeName().equals("device") && pid.getLength() > 0) {
           dlls.add(hex(pid.item(0).getTextContent()));
           profiles.put(hex(pid.item(0).getTextContent()), profile(root));
+          NodeList category = root.getElementsByTagName("category");
+          String name = f.getName().substring(0, f.getName().length() - 4);
+          templates.put(name, new String[] { hex(pid.item(0).getTextContent()),
+              category.getLength() > 0 ? category.item(0).getTextContent().trim() : "" });
         }
       } catch (Exception ex) {
         System.err.println("Template " + f + ": " + ex.getMessage());
@@ -236,7 +247,15 @@ public class Controller {
   }
 
   /** Runs one command line and returns its reply (one element, or interim replies first). */
-  public synchronized List<String> execute(String line) {
+  public List<String> execute(String line) {
+    String[] parts = line.trim().split(" ", 2);
+    if (parts[0].equals("lonaddnode") && arguments(parts.length > 1 ? parts[1].trim() : "").size() < 3) {
+      return waitForServicePin(arguments(parts.length > 1 ? parts[1].trim() : ""));
+    }
+    return executeLocked(line);
+  }
+
+  synchronized List<String> executeLocked(String line) {
     line = line.trim();
     int space = line.indexOf(' ');
     String cmd = (space < 0) ? line : line.substring(0, space);
@@ -293,6 +312,15 @@ public class Controller {
         return ok();
       case "lonresetnode":
         resets++;
+        return ok();
+      case "backup":
+        backup = snapshot();
+        return ok();
+      case "restore":
+        if (backup == null) {
+          return error("no backup", ENXIO);
+        }
+        restore(backup);
         return ok();
       case "lonlistnodes":
         return listNodes();
@@ -472,6 +500,91 @@ public class Controller {
     }
   }
 
+  /**
+   * Presses the service pin of a device of the template (a file name of the templates folder, or
+   * a program ID) on its subbus; a missing NID is made up.
+   */
+  public synchronized String pressServicePin(String template, String nid) {
+    String[] t = templates.get(template);
+    Node n = new Node();
+    n.pid = (t != null) ? t[0] : hex(template);
+    n.sid = (t != null && t[1].equals("extension-ft")) ? 1 : 0;
+    n.nid = (nid != null) ? hex(nid) : String.format("0A%010X", nidCounter++);
+    servicePins.add(n);
+    return n.sid + ",0x" + n.nid + ",0x" + n.pid;
+  }
+
+  /** lonaddnode sid[,idx]: waits up to half a minute for a pressed service pin on that subbus. */
+  List<String> waitForServicePin(List<String> a) {
+    int sid = a.isEmpty() ? 0 : number(a.get(0));
+    long end = System.currentTimeMillis() + 30000;
+    while (System.currentTimeMillis() < end) {
+      synchronized (this) {
+        for (Iterator<Node> i = servicePins.iterator(); i.hasNext(); ) {
+          Node n = i.next();
+          if (n.sid != sid) {
+            continue;
+          }
+          i.remove();
+          n.index = (a.size() > 1) ? number(a.get(1)) : nextIndex(sid);
+          List<String> reply = new ArrayList<String>();
+          reply.add("Waiting for service pin\r\n");
+          reply.addAll(addNode(Arrays.asList("" + sid, "" + n.index, n.nid, n.pid)));
+          return reply;
+        }
+      }
+      try {
+        Thread.sleep(100);
+      } catch (InterruptedException ex) {
+        break;
+      }
+    }
+    return error("no service pin message", ENXIO);
+  }
+
+  int nextIndex(int sid) {
+    int next = 0;
+    for (Node n : nodes.values()) {
+      if (n.sid == sid) {
+        next = Math.max(next, n.index + 1);
+      }
+    }
+    return next;
+  }
+
+  /** The state that backup saves and restore brings back. */
+  Object[] snapshot() {
+    Map<String, Node> nodeCopy = new LinkedHashMap<String, Node>();
+    for (Map.Entry<String, Node> e : nodes.entrySet()) {
+      Node n = e.getValue();
+      Node c = new Node();
+      c.sid = n.sid;
+      c.index = n.index;
+      c.nid = n.nid;
+      c.pid = n.pid;
+      c.state = n.state;
+      c.configured = n.configured;
+      c.bound = n.bound;
+      c.memory = n.memory.clone();
+      nodeCopy.put(e.getKey(), c);
+    }
+    return new Object[] { nodeCopy, new ArrayList<Nv>(nvs), new LinkedHashMap<String, byte[]>(values),
+        new ArrayList<int[]>(turnarounds), Integer.valueOf(mainSide), new LinkedHashMap<Integer, String>(programIds),
+        new LinkedHashMap<Integer, String>(selfDocs) };
+  }
+
+  @SuppressWarnings("unchecked")
+  void restore(Object[] b) {
+    nodes = (Map<String, Node>) b[0];
+    nvs = (List<Nv>) b[1];
+    values = (Map<String, byte[]>) b[2];
+    turnarounds = (List<int[]>) b[3];
+    mainSide = ((Integer) b[4]).intValue();
+    programIds = (Map<Integer, String>) b[5];
+    selfDocs = (Map<Integer, String>) b[6];
+    backup = snapshot();
+  }
+
   // ------------------------------------------------------------ network variables
 
   static final Pattern SELF_DOC = Pattern.compile("IRC\\(([A-Z])(-?\\d+),(\\d+)\\)");
@@ -608,7 +721,10 @@ public class Controller {
     return ok();
   }
 
-  /** Write memory (110), checksum (111), clear status (83) and NV updates (selector codes). */
+  /**
+   * Write memory (110), checksum (111), clear status (83), query status (0x51), set node mode
+   * (0x6C), wink (0x70) and NV updates (selector codes).
+   */
   List<String> sendMessage(List<String> a) {
     Node n = node(a);
     if (n == null) {
@@ -625,6 +741,16 @@ public class Controller {
       }
     } else if (code == 83) {
       n.resetCause = 0;
+    } else if (code == 0x51) {
+      byte[] status = new byte[15];
+      status[10] = (byte) n.resetCause;
+      status[11] = (byte) n.state;
+      status[12] = 1;
+      return ok("0x" + hex(status));
+    } else if (code == 0x6C && data.length > 0) {
+      changeState(n, data[0], data.length > 1 ? data[1] : n.state);
+    } else if (code == 0x70) {
+      n.winks++;
     } else if ((code & 0x80) != 0 && data.length > 0) {
       int sel = ((code & 0x3F) << 8) | (data[0] & 0xFF);
       int nvIndex = 0x3FFF - sel;

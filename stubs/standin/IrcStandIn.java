@@ -6,7 +6,9 @@
  * on a pseudo-terminal that it creates with socat.
  *
  *   java -cp irc.jar standin.IrcStandIn [port] [--address 127.0.0.1] [--templates template]
- *                                      [--serial /tmp/ttyIRC]
+ *       [--serial /tmp/ttyIRC] [--pin Template[:NID]]... [--ftp-root dir] [--ftp-port 21] [--http-port 80]
+ *
+ * Lines typed on its console: "pin <Template> [NID]" presses the service pin of a device.
  */
 package standin;
 
@@ -26,6 +28,7 @@ import java.net.Socket;
 public class IrcStandIn {
 
   Controller controller;
+  Services services = new Services();
   ServerSocket server;
   java.util.List<Socket> clients = new java.util.Vector<Socket>();
   Process socat;
@@ -43,6 +46,16 @@ public class IrcStandIn {
     accept.start();
   }
 
+  /** The controller's FTP server on its address, with the folder as its file system. */
+  public void startFtp(int port, File root) throws Exception {
+    services.startFtp(server.getInetAddress().getHostAddress(), port, root);
+  }
+
+  /** The controller's restart page on its address. */
+  public void startHttp(int port) throws IOException {
+    services.startHttp(server.getInetAddress().getHostAddress(), port, controller);
+  }
+
   public Controller getController() {
     return controller;
   }
@@ -54,6 +67,7 @@ public class IrcStandIn {
   /** Stops like a controller switched off: no more listening, every connection dropped. */
   public void stop() throws IOException {
     server.close();
+    services.stop();
     for (Socket s : clients.toArray(new Socket[0])) {
       s.close();
     }
@@ -171,6 +185,10 @@ public class IrcStandIn {
     int port = 27111;
     File templates = new File("template");
     String serial = null;
+    java.util.List<String> pins = new java.util.ArrayList<String>();
+    File ftpRoot = null;
+    int ftpPort = 21;
+    int httpPort = 80;
     for (int i = 0; i < args.length; i++) {
       if (args[i].equals("--address")) {
         address = args[++i];
@@ -178,6 +196,14 @@ public class IrcStandIn {
         templates = new File(args[++i]);
       } else if (args[i].equals("--serial")) {
         serial = args[++i];
+      } else if (args[i].equals("--pin")) {
+        pins.add(args[++i]);
+      } else if (args[i].equals("--ftp-root")) {
+        ftpRoot = new File(args[++i]);
+      } else if (args[i].equals("--ftp-port")) {
+        ftpPort = Integer.parseInt(args[++i]);
+      } else if (args[i].equals("--http-port")) {
+        httpPort = Integer.parseInt(args[++i]);
       } else {
         port = Integer.parseInt(args[i]);
       }
@@ -187,6 +213,35 @@ public class IrcStandIn {
     if (serial != null) {
       standIn.startSerial(serial);
       System.out.println("Serial line: serial:" + serial);
+    }
+    if (ftpRoot == null) {
+      ftpRoot = java.nio.file.Files.createTempDirectory("irc-ftp").toFile();
+    }
+    try {
+      standIn.startFtp(ftpPort, ftpRoot);
+      System.out.println("FTP on port " + ftpPort + " (login " + Services.FTP_USER + "/" + Services.FTP_PASSWORD + "), files in " + ftpRoot);
+    } catch (Exception ex) {
+      System.out.println("No FTP on port " + ftpPort + ": " + ex.getMessage());
+    }
+    try {
+      standIn.startHttp(httpPort);
+      System.out.println("HTTP on port " + httpPort);
+    } catch (IOException ex) {
+      System.out.println("No HTTP on port " + httpPort + ": " + ex.getMessage());
+    }
+    for (String pin : pins) {
+      String[] p = pin.split(":", 2);
+      System.out.println("Service pin waiting: " + standIn.controller.pressServicePin(p[0], p.length > 1 ? p[1] : null));
+    }
+    java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+    String line;
+    while ((line = console.readLine()) != null) {
+      String[] words = line.trim().split("\\s+");
+      if (words[0].equals("pin") && words.length > 1) {
+        System.out.println("Service pin waiting: " + standIn.controller.pressServicePin(words[1], words.length > 2 ? words[2] : null));
+      } else if (words[0].length() > 0) {
+        System.out.println("Console commands: pin <Template> [NID]");
+      }
     }
     Thread.currentThread().join();
   }
