@@ -392,6 +392,12 @@ public class Controller {
     lines.add("SD string: \"" + (sd == null ? "" : sd) + "\"");
     lines.add("Nodes: " + nodes.size());
     lines.add("NVs: " + nvs.size());
+    int winks = 0;
+    for (Node n : nodes.values()) {
+      winks += n.winks;
+    }
+    lines.add("Winks: " + winks);
+    lines.add("Resets: " + resets);
     return ok(lines.toArray(new String[0]));
   }
 
