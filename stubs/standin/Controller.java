@@ -89,10 +89,49 @@ public class Controller {
   /** What a device of a program ID holds, read from its template. */
   Map<String, Profile> profiles = new LinkedHashMap<String, Profile>();
 
-  /** A device type: the NV that points at its file directory, and its CP value file. */
+  /** A device type: the NV that points at its file directory, its CP value file, its behaviour. */
   static class Profile {
     int directoryNv = -1;
     byte[] valueFile = new byte[0];
+    List<Rule> rules = new ArrayList<Rule>();
+  }
+
+  /**
+   * How a device answers: a lamp's feedback follows its switch input ("copy"), a light sensor's
+   * lux output follows its gain CP and a calibration input ("lux"), a DALI gateway passes its poll
+   * NV to the line and shows the line's answer in its feedback NV ("dali").
+   */
+  static class Rule {
+    String kind;
+    int in;
+    int out;
+    int gainOffset;
+
+    Rule(String kind, int in, int out, int gainOffset) {
+      this.kind = kind;
+      this.in = in;
+      this.out = out;
+      this.gainOffset = gainOffset;
+    }
+  }
+
+  /** Raw illuminance a light sensor sees, before its gain: 400 to 450 lux, changing each second. */
+  static int rawLux() {
+    return 400 + 10 * (int) ((System.currentTimeMillis() / 1000) % 6);
+  }
+
+  int daliBallasts = 4;
+  int smiMotors = 3;
+  Map<Integer, DaliLine> daliLines = new LinkedHashMap<Integer, DaliLine>();
+  Map<Integer, SmiLine> smiLines = new LinkedHashMap<Integer, SmiLine>();
+
+  /** The DALI line of a subbus (4..7), made on first use with the configured number of ballasts. */
+  synchronized DaliLine daliLine(int sid) {
+    return daliLines.computeIfAbsent(Integer.valueOf(sid), k -> new DaliLine(daliBallasts));
+  }
+
+  synchronized SmiLine smiLine(int line) {
+    return smiLines.computeIfAbsent(Integer.valueOf(line), k -> new SmiLine(smiMotors));
   }
 
   /** Where a device's LonMark file directory and its value file lie in its memory. */
@@ -152,6 +191,27 @@ public class Controller {
         if (snvt.getLength() > 0 && snvt.item(0).getTextContent().trim().equals("SNVT_address")) {
           String handle = point.getAttribute("handle");
           p.directoryNv = Integer.parseInt(handle.substring(handle.lastIndexOf('-') + 1));
+        }
+      }
+    }
+    for (int i = 0; i < objects.getLength(); i++) {
+      Map<String, Integer> points = new LinkedHashMap<String, Integer>();
+      NodeList list = ((Element) objects.item(i)).getElementsByTagName("point");
+      for (int j = 0; j < list.getLength(); j++) {
+        Element point = (Element) list.item(j);
+        String handle = point.getAttribute("handle");
+        String name = point.getElementsByTagName("name").item(0).getTextContent().trim();
+        points.put(name, Integer.valueOf(handle.substring(handle.lastIndexOf('-') + 1)));
+      }
+      if (points.containsKey("nviLamp") && points.containsKey("nvoLampFb")) {
+        p.rules.add(new Rule("copy", points.get("nviLamp"), points.get("nvoLampFb"), 0));
+      }
+      if (points.containsKey("nviLSfieldCalib") && points.containsKey("nvoLSluxLevel") && points.containsKey("SCPTgain")) {
+        p.rules.add(new Rule("lux", points.get("nviLSfieldCalib"), points.get("nvoLSluxLevel"), points.get("SCPTgain")));
+      }
+      for (String name : points.keySet()) {
+        if (name.startsWith("nviDali") && points.containsKey("nvoDali")) {
+          p.rules.add(new Rule("dali", points.get(name), points.get("nvoDali"), 0));
         }
       }
     }
@@ -361,6 +421,12 @@ public class Controller {
         return writeMemory(a);
       case "sendmsg":
         return sendMessage(a);
+      case "smi":
+        try {
+          return ok(smiLine(number(a.get(0))).command(a.get(1), a.subList(2, a.size())).toArray(new String[0]));
+        } catch (SmiLine.Failure f) {
+          return error(f.getMessage(), f.errno);
+        }
       default:
         return error("unknown command " + cmd, ENOSYS);
     }
@@ -637,7 +703,64 @@ public class Controller {
   }
 
   byte[] value(Nv nv) {
-    return (nv.sid < 0) ? values.getOrDefault("nv" + nv.index, new byte[nv.size]) : value(nv.sid, nv.dev, nv.nvIndex, nv.size);
+    if (nv.sid < 0) {
+      return values.getOrDefault("nv" + nv.index, new byte[nv.size]);
+    }
+    Node n = nodes.get(key(nv.sid, nv.dev));
+    byte[] out = (n == null) ? null : deviceOutput(n, nv.nvIndex);
+    return (out != null) ? out : value(nv.sid, nv.dev, nv.nvIndex, nv.size);
+  }
+
+  /** A value a device's rule makes for its output NV, or null for a plain stored value. */
+  byte[] deviceOutput(Node n, int nvIndex) {
+    Profile p = profiles.get(n.pid);
+    for (Rule r : (p == null) ? new ArrayList<Rule>() : p.rules) {
+      if (r.out != nvIndex) {
+        continue;
+      }
+      if (r.kind.equals("dali")) {
+        return daliLine(n.sid).read().clone();
+      }
+      if (r.kind.equals("lux")) {
+        int at = VALUE_FILE + r.gainOffset;
+        int mult = ((n.memory[at] & 0xFF) << 8) | (n.memory[at + 1] & 0xFF);
+        int div = ((n.memory[at + 2] & 0xFF) << 8) | (n.memory[at + 3] & 0xFF);
+        int lux = (div == 0) ? 0 : Math.min(0xFFFF, rawLux() * mult / div);
+        return new byte[] { (byte) (lux >> 8), (byte) lux };
+      }
+    }
+    return null;
+  }
+
+  /** A device input NV was written: the device acts on it. */
+  void deviceInput(int sid, int dev, int nvIndex, byte[] data) {
+    Node n = nodes.get(key(sid, dev));
+    Profile p = (n == null) ? null : profiles.get(n.pid);
+    for (Rule r : (p == null) ? new ArrayList<Rule>() : p.rules) {
+      if (r.in != nvIndex) {
+        continue;
+      }
+      if (r.kind.equals("copy")) {
+        storeOutput(n, r.out, data);
+      } else if (r.kind.equals("dali")) {
+        daliLine(sid).write(data);
+      } else if (r.kind.equals("lux") && data.length >= 2) {
+        int wanted = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+        byte[] gain = { (byte) (wanted >> 8), (byte) wanted, (byte) (rawLux() >> 8), (byte) rawLux() };
+        System.arraycopy(gain, 0, n.memory, VALUE_FILE + r.gainOffset, 4);
+      }
+    }
+  }
+
+  /** Sets a device output and stamps the controller NVs that show it. */
+  void storeOutput(Node n, int nvIndex, byte[] data) {
+    for (Nv nv : nvs) {
+      if (nv.sid == n.sid && nv.dev == n.index && nv.nvIndex == nvIndex) {
+        write(nv, data, new ArrayList<Nv>());
+        return;
+      }
+    }
+    values.put(n.sid + "," + n.index + "," + nvIndex, data);
   }
 
   void store(Nv nv, byte[] data) {
@@ -663,6 +786,9 @@ public class Controller {
       nv.timestamp = System.currentTimeMillis();
     }
     store(nv, data);
+    if (nv.sid >= 0 && !nv.output) {
+      deviceInput(nv.sid, nv.dev, nv.nvIndex, data);
+    }
     for (int[] t : turnarounds) {
       Nv dst = (t[0] == nv.index) ? nv("" + t[1]) : null;
       if (dst != null) {
@@ -677,6 +803,10 @@ public class Controller {
       return error("no NV " + a.get(0), ENXIO);
     }
     byte[] v = value(nv);
+    if (nv.sid >= 0 && !Arrays.equals(v, values.get(nv.sid + "," + nv.dev + "," + nv.nvIndex))) {
+      nv.timestamp = System.currentTimeMillis();
+      store(nv, v);
+    }
     return ok(nv.index + "," + v.length + ",0x" + hex(v) + "," + nv.timestamp);
   }
 
@@ -692,7 +822,10 @@ public class Controller {
 
   /** A device NV: its stored value, else the size that a controller NV on it declares. */
   byte[] deviceValue(Node n, int nvIndex) {
-    byte[] v = values.get(n.sid + "," + n.index + "," + nvIndex);
+    byte[] v = deviceOutput(n, nvIndex);
+    if (v == null) {
+      v = values.get(n.sid + "," + n.index + "," + nvIndex);
+    }
     if (v != null) {
       return v;
     }
@@ -761,12 +894,17 @@ public class Controller {
       int sel = ((code & 0x3F) << 8) | (data[0] & 0xFF);
       int nvIndex = 0x3FFF - sel;
       byte[] value = Arrays.copyOfRange(data, 1, data.length);
-      values.put(n.sid + "," + n.index + "," + nvIndex, value);
+      boolean mapped = false;
       for (Iterator<Nv> i = nvs.iterator(); i.hasNext(); ) {
         Nv nv = i.next();
         if (nv.sid == n.sid && nv.dev == n.index && nv.nvIndex == nvIndex) {
           write(nv, value, new ArrayList<Nv>());
+          mapped = true;
         }
+      }
+      if (!mapped) {
+        values.put(n.sid + "," + n.index + "," + nvIndex, value);
+        deviceInput(n.sid, n.index, nvIndex, value);
       }
     }
     return ok();

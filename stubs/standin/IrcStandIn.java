@@ -7,6 +7,7 @@
  *
  *   java -cp irc.jar standin.IrcStandIn [port] [--address 127.0.0.1] [--templates template]
  *       [--serial /tmp/ttyIRC] [--pin Template[:NID]]... [--ftp-root dir] [--ftp-port 21] [--http-port 80]
+ *       [--dali-ballasts 4] [--smi-motors 3]
  *
  * Lines typed on its console: "pin <Template> [NID]" presses the service pin of a device.
  */
@@ -189,6 +190,8 @@ public class IrcStandIn {
     File ftpRoot = null;
     int ftpPort = 21;
     int httpPort = 80;
+    int ballasts = 4;
+    int motors = 3;
     for (int i = 0; i < args.length; i++) {
       if (args[i].equals("--address")) {
         address = args[++i];
@@ -204,11 +207,17 @@ public class IrcStandIn {
         ftpPort = Integer.parseInt(args[++i]);
       } else if (args[i].equals("--http-port")) {
         httpPort = Integer.parseInt(args[++i]);
+      } else if (args[i].equals("--dali-ballasts")) {
+        ballasts = Integer.parseInt(args[++i]);
+      } else if (args[i].equals("--smi-motors")) {
+        motors = Integer.parseInt(args[++i]);
       } else {
         port = Integer.parseInt(args[i]);
       }
     }
     IrcStandIn standIn = new IrcStandIn(address, port, templates);
+    standIn.controller.daliBallasts = ballasts;
+    standIn.controller.smiMotors = motors;
     System.out.println("IRC stand-in listening on " + address + ":" + standIn.getPort());
     if (serial != null) {
       standIn.startSerial(serial);
