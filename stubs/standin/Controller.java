@@ -422,6 +422,9 @@ public class Controller {
       case "sendmsg":
         return sendMessage(a);
       case "smi":
+        if (number(a.get(0)) < 0 || number(a.get(0)) > 3) {
+          return error("no SMI line " + a.get(0), EINVAL);
+        }
         try {
           return ok(smiLine(number(a.get(0))).command(a.get(1), a.subList(2, a.size())).toArray(new String[0]));
         } catch (SmiLine.Failure f) {
@@ -803,7 +806,7 @@ public class Controller {
       return error("no NV " + a.get(0), ENXIO);
     }
     byte[] v = value(nv);
-    if (nv.sid >= 0 && !Arrays.equals(v, values.get(nv.sid + "," + nv.dev + "," + nv.nvIndex))) {
+    if (nv.sid >= 0 && !Arrays.equals(v, value(nv.sid, nv.dev, nv.nvIndex, nv.size))) {
       nv.timestamp = System.currentTimeMillis();
       store(nv, v);
     }

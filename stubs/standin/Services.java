@@ -74,6 +74,7 @@ public class Services {
         status = 200;
       }
       byte[] body = reply.getBytes("UTF-8");
+      exchange.getResponseHeaders().set("Content-Type", "text/plain");
       exchange.sendResponseHeaders(status, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);

@@ -247,6 +247,7 @@ public class ExtensionLookupDialog extends javax.swing.JDialog implements Action
   public void setDatabase(DatabaseInterface database) {
     this.database = database;
     dbUtils = new DatabaseUtils(database);
+    deviceModel.refresh();
     if (process==null || !process.isRunning())
       startEnabled(true);
   }

@@ -956,6 +956,7 @@ public class MainConfigApp extends JFrame {
         toolsMenu.add(makeMenuItem(aIrcFwUpload));
         toolsMenu.addSeparator();
         toolsMenu.add(makeMenuItem(aExtensionSelector));
+        toolsMenu.add(makeMenuItem(aExtensionLookup));
         toolsMenu.add(makeMenuItem(aInstallProcedure));
 
         JMenu               cpMan = makeMenu("cpManagerMenu");

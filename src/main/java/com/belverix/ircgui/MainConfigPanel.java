@@ -204,9 +204,16 @@ public class MainConfigPanel extends JPanel {
         return null;
     }
 
-    /** Shows the view in a frame of its own in the middle of the screen. */
-    protected void showInFrame(PluginViewInterface view) {
-        JFrame frame = new JFrame();
+    /** Shows the view in a frame of its own in the middle of the screen; it closes when the view can. */
+    protected void showInFrame(final PluginViewInterface view) {
+        final JFrame frame = new JFrame();
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        frame.addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent e) {
+                if (view.canClose())
+                    frame.dispose();
+            }
+        });
         frame.setTitle(view.getTitle());
         frame.setIconImage(view.getIconImage());
         frame.getContentPane().add((java.awt.Component)view);

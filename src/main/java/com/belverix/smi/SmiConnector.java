@@ -72,9 +72,9 @@ public class SmiConnector
         
     public synchronized SmiAddress devAdd(int manufID, int slaveID) throws IOException
     {
-        // The decimal form of slaveID is left-padded to 8 characters and then sent with a 0x
-        // prefix.
-        String strID = StringUtils.fill(Long.toString(slaveID), 8, '0');
+        // The hex form of slaveID is left-padded to 8 characters and then sent with a 0x prefix,
+        // as DEV_CFG_GET returns it.
+        String strID = StringUtils.fill(Integer.toHexString(slaveID).toUpperCase(), 8, '0');
         String result = connector.smi(line, "DEV_ADD", new String[]
         {
             "" + manufID,

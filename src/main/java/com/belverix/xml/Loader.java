@@ -24,14 +24,18 @@ import org.xml.sax.SAXException;
 /** Loads and saves DOM documents.
   * Parsing is not namespace aware, so attributes such as xml:lang are read
   * by their plain names. White space between elements is dropped on load and
-  * written back as an indentation of two spaces on save. */
+  * written back as an indentation of two spaces on save. Documents are fully built
+  * when loaded, so several threads may read one. */
 public class Loader {
 
   DocumentBuilder builder;
 
   public Loader() {
     try {
-      builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // Nodes are built at once, so threads may read one document together.
+      factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+      builder = factory.newDocumentBuilder();
     } catch (ParserConfigurationException ex) {
       throw new IllegalStateException(ex.getMessage());
     }
