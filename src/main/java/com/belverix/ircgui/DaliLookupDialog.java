@@ -214,6 +214,8 @@ public class DaliLookupDialog extends JDialog {
                 database.loadDevices();
                 dialog.setDatabase(database);
                 dialog.setSubbus(sid);
+                // The connection state is watched from the start, as the configuration app does.
+                database.getOnlineMonitor();
             } catch (IOException ioe) {
                 System.err.println(ioe);
             }
