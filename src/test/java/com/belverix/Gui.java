@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -162,6 +163,79 @@ public class Gui {
       }
     }
     return buf.toString();
+  }
+
+  /** Work for the event thread that may throw. */
+  public interface Task {
+    void run() throws Exception;
+  }
+
+  /** Runs the task on the event thread and waits for it. */
+  public static void edt(Task task) throws Exception {
+    onEdt(() -> {
+      task.run();
+      return null;
+    });
+  }
+
+  /** Waits for a showing window of the type. */
+  public static <T extends Window> T window(Class<T> type) throws Exception {
+    return type.cast(waitForWindow(type::isInstance));
+  }
+
+  /** Clicks without waiting, as a user does when the click opens a modal dialog. */
+  public static void clickLater(AbstractButton b) {
+    SwingUtilities.invokeLater(b::doClick);
+  }
+
+  /** The resource text of the key in the tag of the class. */
+  public static String rsc(Class<?> owner, String key) {
+    return new com.belverix.gui.CssResourceMan(owner.getName()).getString(key);
+  }
+
+  /**
+   * Answers the message box of the resource key: its title (a formatted title matches any
+   * arguments) and the start of its message show. The option is the index of the button to press
+   * (0 OK or Yes, 1 No, 2 Cancel). Returns the texts the box showed.
+   */
+  public static String answer(String key, int option) throws Exception {
+    com.belverix.gui.CssResourceMan box = new com.belverix.gui.CssResourceMan(key);
+    String title = "\\Q" + box.getString("title").replaceAll("\\{\\d\\}", "\\\\E.*\\\\Q") + "\\E";
+    String start = box.getString("msg").split("[{<]")[0];
+    Window w = waitForWindow(d -> d instanceof JDialog && String.valueOf(((JDialog) d).getTitle()).matches(title)
+        && all(d, JOptionPane.class).stream().anyMatch(p -> String.valueOf(p.getMessage()).contains(start)));
+    return onEdt(() -> {
+      String texts = texts(w);
+      JOptionPane pane = all(w, JOptionPane.class).get(0);
+      pane.setValue(pane.getOptions() == null ? Integer.valueOf(option) : pane.getOptions()[option]);
+      w.dispose();
+      return texts;
+    });
+  }
+
+  /** Answers the message box of the resource key with its first button. */
+  public static String answer(String key) throws Exception {
+    return answer(key, 0);
+  }
+
+  /** Polls the text until it contains every part, for up to the given seconds, and fails with the last text. */
+  public static String await(Callable<String> text, int seconds, String... parts) throws Exception {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (true) {
+      String last = text.call();
+      if (java.util.Arrays.stream(parts).allMatch(last::contains)) {
+        return last;
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("expected " + java.util.Arrays.toString(parts) + " in:\n" + last);
+      }
+      Thread.sleep(100);
+    }
+  }
+
+  /** Polls the text for up to 20 s until it contains every part. */
+  public static String await(Callable<String> text, String... parts) throws Exception {
+    return await(text, 20, parts);
   }
 
   /** Clicks a button on the event thread. */

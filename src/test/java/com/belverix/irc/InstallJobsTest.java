@@ -1,5 +1,10 @@
 package com.belverix.irc;
 
+import static com.belverix.Gui.answer;
+import static com.belverix.Gui.edt;
+import static com.belverix.Gui.rsc;
+import static com.belverix.Gui.window;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +35,6 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -129,8 +133,8 @@ public class InstallJobsTest {
     answer("InstallProcedureFinished", JOptionPane.YES_OPTION);
     runCpManager("write", "skip", "write", "write", "write");
     Gui.waitFor(() -> button(dialog, InstallProcedureDialog.class, "btClose-text") != null);
-    await(() -> log(dialog), text(InstallProcedureDialog.class, "progress-configOrion"),
-        text(InstallProcedureDialog.class, "progress-createNVs"));
+    await(() -> log(dialog), rsc(InstallProcedureDialog.class, "progress-configOrion"),
+        rsc(InstallProcedureDialog.class, "progress-createNVs"));
     assertInstalled(database(app));
     assertCpsInMemory(database(app));
     edt(dialog::dispose);
@@ -144,7 +148,7 @@ public class InstallJobsTest {
     String question = answer("InstallProblemNidUnique", JOptionPane.NO_OPTION);
     assertTrue(question, question.contains(light.toString()));
     Gui.waitFor(() -> button(again, InstallProcedureDialog.class, "btClose-text") != null);
-    assertFalse(log(again), log(again).contains(text(InstallProcedureDialog.class, "progress-clearDevices")));
+    assertFalse(log(again), log(again).contains(rsc(InstallProcedureDialog.class, "progress-clearDevices")));
     String nodes = irc("lonlistnodes");
     assertTrue(nodes, nodes.contains("0,9,0x0A00000000FF,"));
   }
@@ -432,7 +436,7 @@ public class InstallJobsTest {
     });
     StringBuilder expected = new StringBuilder();
     for (String op : ops) {
-      expected.append(text(CpManagerDialog.class, "op-" + op)).append(' ');
+      expected.append(rsc(CpManagerDialog.class, "op-" + op)).append(' ');
     }
     assertEquals(expected.toString(), shown);
     click(dialog, CpManagerDialog.class, "btStart-text");
@@ -473,68 +477,24 @@ public class InstallJobsTest {
   private static void click(Window w, Class<?> owner, String key) throws Exception {
     AbstractButton b = Gui.onEdt(() -> button(w, owner, key));
     if (b == null) {
-      throw new AssertionError("no button " + text(owner, key));
+      throw new AssertionError("no button " + rsc(owner, key));
     }
     SwingUtilities.invokeLater(b::doClick);
   }
 
   /** The showing button with the text of the resource key, or null (call on the event thread). */
   private static AbstractButton button(Window w, Class<?> owner, String key) {
-    String text = text(owner, key);
+    String text = rsc(owner, key);
     return Gui.all(w, AbstractButton.class).stream().filter(c -> text.equals(c.getText()) && c.isShowing()).findFirst().orElse(null);
-  }
-
-  private static String text(Class<?> owner, String key) {
-    return new CssResourceMan(owner.getName()).getString(key);
-  }
-
-  /** Answers the message box of the resource key (whose message shows) with the option and returns its texts. */
-  private static String answer(String key, int option) throws Exception {
-    CssResourceMan box = new CssResourceMan(key);
-    String title = box.getString("title");
-    String start = box.getString("msg").replaceAll("[{<].*", "");
-    Window w = Gui.waitForWindow(d -> d instanceof JDialog && title.equals(((JDialog) d).getTitle())
-        && Gui.all(d, JOptionPane.class).stream().anyMatch(p -> String.valueOf(p.getMessage()).contains(start)));
-    return Gui.onEdt(() -> {
-      String texts = Gui.texts(w);
-      Gui.all(w, JOptionPane.class).get(0).setValue(Integer.valueOf(option));
-      w.dispose();
-      return texts;
-    });
   }
 
   private static String log(InstallProcedureDialog dialog) throws Exception {
     return Gui.onEdt(() -> Gui.all(dialog, JTextArea.class).get(0).getText());
   }
 
-  private static <T extends Window> T window(Class<T> type) throws Exception {
-    return type.cast(Gui.waitForWindow(type::isInstance));
-  }
-
-  private interface Task {
-    void run() throws Exception;
-  }
-
-  private static void edt(Task task) throws Exception {
-    Gui.onEdt(() -> {
-      task.run();
-      return null;
-    });
-  }
-
   /** Polls the text until it contains every part, and fails with the last text. */
   private static String await(Callable<String> text, String... parts) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
-    while (true) {
-      String last = text.call();
-      if (Arrays.stream(parts).allMatch(last::contains)) {
-        return last;
-      }
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("expected " + Arrays.toString(parts) + " in:\n" + last);
-      }
-      Thread.sleep(100);
-    }
+    return Gui.await(text, 30, parts);
   }
 
   @SuppressWarnings("unchecked")

@@ -1,5 +1,12 @@
 package com.belverix.ircgui;
 
+import static com.belverix.Gui.answer;
+import static com.belverix.Gui.await;
+import static com.belverix.Gui.clickLater;
+import static com.belverix.Gui.edt;
+import static com.belverix.Gui.rsc;
+import static com.belverix.Gui.window;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,27 +31,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -361,48 +363,11 @@ public class ControllerDialogsTest {
     });
   }
 
-  private static void clickLater(AbstractButton b) {
-    SwingUtilities.invokeLater(b::doClick);
-  }
-
   /** Clicks, without waiting, the laid-out button showing the text of the window's resource key. */
   private static void click(Window w, String key) throws Exception {
     String text = rsc(w.getClass(), key);
     clickLater(Gui.all(w, AbstractButton.class).stream().filter(b -> text.equals(b.getText()) && onScreen(b))
         .findFirst().orElseThrow(() -> new AssertionError("no button " + text)));
-  }
-
-  private static String rsc(Class<?> owner, String key) {
-    return new CssResourceMan(owner.getName()).getString(key);
-  }
-
-  /** Closes the message box of the resource key with its first button and returns its texts. */
-  private static String answer(String key) throws Exception {
-    String title = new CssResourceMan(key).getString("title");
-    Window box = Gui.waitForWindow(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle())
-        && !Gui.all(w, JOptionPane.class).isEmpty());
-    return Gui.onEdt(() -> {
-      String texts = Gui.texts(box);
-      JOptionPane pane = Gui.all(box, JOptionPane.class).get(0);
-      pane.setValue(pane.getOptions() == null ? Integer.valueOf(0) : pane.getOptions()[0]);
-      box.dispose();
-      return texts;
-    });
-  }
-
-  private static <T extends Window> T window(Class<T> type) throws Exception {
-    return type.cast(Gui.waitForWindow(type::isInstance));
-  }
-
-  private interface Task {
-    void run() throws Exception;
-  }
-
-  private static void edt(Task task) throws Exception {
-    Gui.onEdt(() -> {
-      task.run();
-      return null;
-    });
   }
 
   private static String table(Window w) throws Exception {
@@ -416,21 +381,6 @@ public class ControllerDialogsTest {
       }
       return buf.toString();
     });
-  }
-
-  /** Polls the text until it contains every part, and fails with the last text. */
-  private static String await(Callable<String> text, String... parts) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (true) {
-      String last = text.call();
-      if (Arrays.stream(parts).allMatch(last::contains)) {
-        return last;
-      }
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("expected " + Arrays.toString(parts) + " in:\n" + last);
-      }
-      Thread.sleep(100);
-    }
   }
 
   /** The device and NV IRC indexes of the database, e.g. "[0, 1] [0, 1, 2]". */

@@ -1,5 +1,9 @@
 package com.belverix.ircgui;
 
+import static com.belverix.Gui.answer;
+import static com.belverix.Gui.edt;
+import static com.belverix.Gui.window;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,9 +35,7 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -472,35 +474,6 @@ public class DaliJobsTest {
   /** Clicks the inspector button of the resource key on a tab. */
   private static void press(Component tab, String key) throws Exception {
     edt(() -> Gui.withText(tab, JButton.class, INSPECTOR.getString(key)).doClick());
-  }
-
-  /** Closes the message box of the resource key with its first button (OK or Yes) and returns its texts. */
-  private static String answer(String key) throws Exception {
-    String title = new CssResourceMan(key).getString("title");
-    Window box = Gui.waitForWindow(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle())
-        && !Gui.all(w, JOptionPane.class).isEmpty());
-    return Gui.onEdt(() -> {
-      String texts = Gui.texts(box);
-      JOptionPane pane = Gui.all(box, JOptionPane.class).get(0);
-      pane.setValue(pane.getOptions() == null ? Integer.valueOf(0) : pane.getOptions()[0]);
-      box.dispose();
-      return texts;
-    });
-  }
-
-  private static <T extends Window> T window(Class<T> type) throws Exception {
-    return type.cast(Gui.waitForWindow(type::isInstance));
-  }
-
-  private interface Task {
-    void run() throws Exception;
-  }
-
-  private static void edt(Task task) throws Exception {
-    Gui.onEdt(() -> {
-      task.run();
-      return null;
-    });
   }
 
   /** Polls the text until it matches every regular expression part, and fails with the last text. */

@@ -1,12 +1,18 @@
 package com.belverix.ircgui;
 
+import static com.belverix.Gui.answer;
+import static com.belverix.Gui.await;
+import static com.belverix.Gui.clickLater;
+import static com.belverix.Gui.edt;
+import static com.belverix.Gui.rsc;
+import static com.belverix.Gui.window;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belverix.Gui;
 import com.belverix.TemplateDb;
-import com.belverix.gui.CssResourceMan;
 import com.belverix.irc.DeviceInterface;
 import com.belverix.irc.FileStorage;
 import com.belverix.irc.TcpipCommandConnector;
@@ -19,12 +25,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -374,59 +378,5 @@ public class DeviceServiceTest {
   private static AbstractButton actionButton(Component root, Class<?> action) {
     return Gui.all(root, AbstractButton.class).stream().filter(b -> action.isInstance(b.getAction())).findFirst()
         .orElseThrow(() -> new AssertionError("no button for " + action));
-  }
-
-  private static void clickLater(AbstractButton b) {
-    SwingUtilities.invokeLater(b::doClick);
-  }
-
-  private static String rsc(Class<?> owner, String key) {
-    return new CssResourceMan(owner.getName()).getString(key);
-  }
-
-  /** Answers the message box of the resource key (title and start of the message) with the option's index; returns its texts. */
-  private static String answer(String key, int option) throws Exception {
-    CssResourceMan box = new CssResourceMan(key);
-    String title = box.getString("title");
-    String msg = box.getString("msg").split("[{<]")[0];
-    Window w = Gui.waitForWindow(d -> d instanceof JDialog && title.equals(((JDialog) d).getTitle())
-        && Gui.all(d, JOptionPane.class).stream().anyMatch(p -> String.valueOf(p.getMessage()).contains(msg)));
-    return Gui.onEdt(() -> {
-      String texts = Gui.texts(w);
-      JOptionPane pane = Gui.all(w, JOptionPane.class).get(0);
-      pane.setValue(pane.getOptions() == null ? Integer.valueOf(option) : pane.getOptions()[option]);
-      w.dispose();
-      return texts;
-    });
-  }
-
-  private static <T extends Window> T window(Class<T> type) throws Exception {
-    return type.cast(Gui.waitForWindow(type::isInstance));
-  }
-
-  private interface Task {
-    void run() throws Exception;
-  }
-
-  private static void edt(Task task) throws Exception {
-    Gui.onEdt(() -> {
-      task.run();
-      return null;
-    });
-  }
-
-  /** Polls the text until it contains every part, and fails with the last text. */
-  private static String await(Callable<String> text, String... parts) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (true) {
-      String last = text.call();
-      if (Arrays.stream(parts).allMatch(last::contains)) {
-        return last;
-      }
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("expected " + Arrays.toString(parts) + " in:\n" + last);
-      }
-      Thread.sleep(100);
-    }
   }
 }

@@ -1,5 +1,8 @@
 package com.belverix.ircgui;
 
+import static com.belverix.Gui.answer;
+import static com.belverix.Gui.clickLater;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,12 +34,10 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -97,11 +98,6 @@ public class MainConfigAppTest {
     throw new AssertionError("no button " + text);
   }
 
-  /** Clicks without waiting, as a user does when the click opens a modal dialog. */
-  static void clickLater(AbstractButton b) {
-    SwingUtilities.invokeLater(b::doClick);
-  }
-
   /** Clicks later the menu item of the app's menu bar with the action text of the tag. */
   static void menu(MainConfigApp app, String actionTag) {
     String text = new CssResourceMan(actionTag).getString("text");
@@ -132,21 +128,6 @@ public class MainConfigAppTest {
 
   static String action(String name) {
     return MainConfigApp.class.getName() + "$Action" + name;
-  }
-
-  /** Answers the message box of the key with the button at the index (0 yes/OK, 1 no, 2 cancel). */
-  static String answer(String key, int option) throws Exception {
-    String title = new CssResourceMan(key).getString("title").replaceAll("\\{\\d\\}", "\\\\E.*\\\\Q");
-    Window box = Gui.waitForWindow(w -> w instanceof JDialog && ((JDialog) w).getTitle().matches("\\Q" + title + "\\E"));
-    String texts = Gui.onEdt(() -> Gui.texts(box));
-    JOptionPane pane = Gui.all(box, JOptionPane.class).get(0);
-    Gui.onEdt(() -> {
-      Object[] options = pane.getOptions();
-      pane.setValue(options == null ? Integer.valueOf(option) : options[option]);
-      box.dispose();
-      return null;
-    });
-    return texts;
   }
 
   /** Picks the file in the next file chooser dialog. */

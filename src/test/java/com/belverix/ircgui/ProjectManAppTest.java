@@ -1,5 +1,9 @@
 package com.belverix.ircgui;
 
+import static com.belverix.Gui.edt;
+import static com.belverix.Gui.rsc;
+import static com.belverix.Gui.window;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -173,10 +177,6 @@ public class ProjectManAppTest {
     Gui.onEdt(() -> null);
   }
 
-  static <T extends Window> T window(Class<T> type) throws Exception {
-    return type.cast(Gui.waitForWindow(type::isInstance));
-  }
-
   static void type(Component root, int field, String text) throws Exception {
     edt(() -> Gui.all(root, JTextField.class).get(field).setText(text));
   }
@@ -188,17 +188,6 @@ public class ProjectManAppTest {
 
   static void ok(Window dialog) throws Exception {
     click(dialog, "btOk-text");
-  }
-
-  static void edt(Runnable task) throws Exception {
-    Gui.onEdt(() -> {
-      task.run();
-      return null;
-    });
-  }
-
-  static String rsc(Class<?> owner, String key) {
-    return new CssResourceMan(owner.getName()).getString(key);
   }
 
   void selectRow(int row) throws Exception {

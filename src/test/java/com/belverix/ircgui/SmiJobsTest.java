@@ -1,5 +1,8 @@
 package com.belverix.ircgui;
 
+import static com.belverix.Gui.answer;
+import static com.belverix.Gui.window;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +28,6 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -362,24 +363,6 @@ public class SmiJobsTest {
       }
       Thread.sleep(100);
     }
-  }
-
-  /** Closes the message box of the resource key with its first button and returns its texts. */
-  private static String answer(String key) throws Exception {
-    String title = new CssResourceMan(key).getString("title");
-    Window box = Gui.waitForWindow(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle())
-        && !Gui.all(w, JOptionPane.class).isEmpty());
-    return Gui.onEdt(() -> {
-      String texts = Gui.texts(box);
-      JOptionPane pane = Gui.all(box, JOptionPane.class).get(0);
-      pane.setValue(pane.getOptions() == null ? Integer.valueOf(0) : pane.getOptions()[0]);
-      box.dispose();
-      return texts;
-    });
-  }
-
-  private static <T extends Window> T window(Class<T> type) throws Exception {
-    return type.cast(Gui.waitForWindow(type::isInstance));
   }
 
   /**

@@ -1,5 +1,10 @@
 package com.belverix.ircgui;
 
+import static com.belverix.Gui.answer;
+import static com.belverix.Gui.await;
+import static com.belverix.Gui.clickLater;
+import static com.belverix.Gui.rsc;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,17 +27,13 @@ import java.awt.Window;
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
@@ -368,10 +369,6 @@ public class ValuesAndPluginsTest {
     throw new AssertionError("no button for " + action);
   }
 
-  private static void clickLater(AbstractButton b) {
-    SwingUtilities.invokeLater(b::doClick);
-  }
-
   /** Types the text into the table's cell editor and ends the edit, as a user does. */
   private static void edit(JTable table, int row, String text) throws Exception {
     Gui.onEdt(() -> {
@@ -421,38 +418,5 @@ public class ValuesAndPluginsTest {
     java.lang.reflect.Field f = type.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(owner);
-  }
-
-  private static String rsc(Class<?> owner, String key) {
-    return new CssResourceMan(owner.getName()).getString(key);
-  }
-
-  /** Closes the message box of the key with its first button and returns its texts. */
-  private static String answer(String key) throws Exception {
-    String title = new CssResourceMan(key).getString("title");
-    Window box = Gui.waitForWindow(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle())
-        && !Gui.all(w, JOptionPane.class).isEmpty());
-    return Gui.onEdt(() -> {
-      String texts = Gui.texts(box);
-      JOptionPane pane = Gui.all(box, JOptionPane.class).get(0);
-      pane.setValue(pane.getOptions() == null ? Integer.valueOf(0) : pane.getOptions()[0]);
-      box.dispose();
-      return texts;
-    });
-  }
-
-  /** Polls the text until it contains every part, and fails with the last text. */
-  private static String await(Callable<String> text, String... parts) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (true) {
-      String last = text.call();
-      if (Arrays.stream(parts).allMatch(last::contains)) {
-        return last;
-      }
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("expected " + Arrays.toString(parts) + " in:\n" + last);
-      }
-      Thread.sleep(100);
-    }
   }
 }

@@ -1,5 +1,7 @@
 package com.belverix.irc.project;
 
+import static com.belverix.Gui.clickLater;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -156,10 +158,6 @@ public class LoggerAndSwitchTest {
     String online = new CssResourceMan(MainConfigApp.class.getName()).getString("lbConnectionStatus-online");
     Gui.waitFor(() -> Gui.texts(app).contains(online));
     return app;
-  }
-
-  static void clickLater(AbstractButton b) {
-    SwingUtilities.invokeLater(b::doClick);
   }
 
   /** A mouse event of the first (or, as popup trigger, the third) button, as the component gets it from the system. */

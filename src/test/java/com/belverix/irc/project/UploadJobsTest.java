@@ -1,5 +1,10 @@
 package com.belverix.irc.project;
 
+import static com.belverix.Gui.await;
+import static com.belverix.Gui.clickLater;
+import static com.belverix.Gui.rsc;
+import static com.belverix.Gui.window;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +44,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -55,7 +59,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -463,18 +466,6 @@ public class UploadJobsTest {
     throw new NoSuchFieldException(name);
   }
 
-  static String rsc(Class<?> owner, String key) {
-    return new CssResourceMan(owner.getName()).getString(key);
-  }
-
-  static <T extends Window> T window(Class<T> type) throws Exception {
-    return type.cast(Gui.waitForWindow(type::isInstance));
-  }
-
-  static void clickLater(AbstractButton b) {
-    SwingUtilities.invokeLater(b::doClick);
-  }
-
   /** The laid-out button showing the text: some dialogs keep a first, zero-size set of controls. */
   static AbstractButton button(Window w, String text) throws Exception {
     return Gui.onEdt(() -> shown(w, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
@@ -548,21 +539,6 @@ public class UploadJobsTest {
   static void assertContains(String text, String... parts) {
     for (String part : parts) {
       assertTrue("expected " + part + " in:\n" + text, text.contains(part));
-    }
-  }
-
-  /** Polls the text until it contains every part, for up to the given seconds. */
-  static String await(Callable<String> text, int seconds, String... parts) throws Exception {
-    long end = System.currentTimeMillis() + seconds * 1000L;
-    while (true) {
-      String last = text.call();
-      if (Arrays.stream(parts).allMatch(last::contains)) {
-        return last;
-      }
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("expected " + Arrays.toString(parts) + " in:\n" + last);
-      }
-      Thread.sleep(200);
     }
   }
 }
