@@ -171,8 +171,7 @@ public class SmiDevice
     {
         if (data != null)
         {
-            // Bits are read in from data into the existing set; bits that data does not set may
-            // keep their earlier state.
+            // Every group bit that data holds is overwritten, so cleared groups are cleared.
             NumberUtils.scanBits(groups, data);
         }
     }

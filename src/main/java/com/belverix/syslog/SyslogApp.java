@@ -292,6 +292,7 @@ public class SyslogApp extends JFrame implements ActionListener {
         cbToFile.addActionListener(this);
         tfBuffer.addActionListener(this);
         tfFilter.addActionListener(this);
+        cbMatchCase.addActionListener(this);
 
         // Window bounds and the saved field values are loaded before the data model is built. The
         // column widths are applied only after the real model replaces the placeholder, because

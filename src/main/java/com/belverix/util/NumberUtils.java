@@ -112,12 +112,11 @@ public class NumberUtils {
     return buf.toString();
   }
 
-  /** Sets the bits of bs that are set in data; bit i is bit (i%8) of data[len-1-i/8]. */
+  /** Overwrites the bits 0 to data.length*8-1 of bs from data, in place (0 clears, 1 sets);
+    * bit i is bit (i%8) of data[len-1-i/8]. */
   public static void scanBits(BitSet bs, byte[] data) {
     for (int i = 0; i < data.length*8; i++) {
-      if (((data[data.length-1-i/8] >> (i%8)) & 1) != 0) {
-        bs.set(i);
-      }
+      bs.set(i, ((data[data.length-1-i/8] >> (i%8)) & 1) != 0);
     }
   }
 

@@ -155,10 +155,14 @@ public class DaliJobsTest {
     act(d.aDaliReplace);
     assertTrue(answer("ReplaceDaliDeviceProblem").contains("Communication error on the DALI line: No such device on the line"));
 
+    // a removed ballast keeps no group tick
+    edt(() -> table(d).setValueAt(Boolean.TRUE, 3, DaliLookupDialog.DeviceTableModel.REF_COL + 5));
+    await(this::line, "short=3 .* groups=0020 ");
     select(d, 3);
     act(d.aDaliRemove);
     answer("RemoveDaliDeviceConfirm");
     await(this::line, "ballast short=-1 ");
+    await(() -> "" + column(d, DaliLookupDialog.DeviceTableModel.REF_COL + 5), "\\[false, false, false, false\\]");
     Gui.waitFor(() -> d.getCursor().getType() == Cursor.DEFAULT_CURSOR);
     assertEquals(-1, query(3, 0x91));
     act(d.aDaliGetStatus);

@@ -10,6 +10,7 @@ import com.belverix.gui.CssResourceMan;
 import java.awt.Window;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -61,6 +62,18 @@ public class SyslogAppTest {
       Gui.waitFor(() -> tableHas(table, "beta three"));
       assertFalse(Gui.onEdt(() -> tableHas(table, "alpha two")));
       assertTrue(Gui.onEdt(() -> tableHas(table, "alpha one")));
+
+      // Ticking "match case" alone applies the field's pattern, now case-sensitive.
+      JCheckBox matchCase = Gui.withText(app, JCheckBox.class, rsc.getString("cbMatchCase-text"));
+      Gui.onEdt(() -> {
+        matchCase.setSelected(false);
+        filter.setText("BETA");
+        return null;
+      });
+      Gui.click(matchCase);
+      JavaRun.run("beta five\nBETA six\nexit\n", "-Dsyslog.port=" + port, "com.belverix.syslog.Syslog", "127.0.0.1");
+      Gui.waitFor(() -> tableHas(table, "BETA six"));
+      assertFalse(Gui.onEdt(() -> tableHas(table, "beta five")));
       Gui.onEdt(() -> {
         ((SyslogApp) app).cmStop();
         app.dispose();

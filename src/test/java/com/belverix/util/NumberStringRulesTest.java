@@ -43,6 +43,9 @@ public class NumberStringRulesTest {
     NumberUtils.scanBits(groups, new byte[] { 0x08, 0x01 });
     assertTrue(groups.get(11) && groups.get(0));
     assertEquals(2, groups.cardinality());
+    NumberUtils.scanBits(groups, new byte[] { 0x00, 0x01 });
+    assertEquals("a set bit that the data has as 0 is cleared", 1, groups.cardinality());
+    groups.set(11);
     byte[] old = new byte[] { (byte) 0xFF, (byte) 0xFF };
     NumberUtils.exportBits(groups, old);
     assertArrayEquals(new byte[] { 0x08, 0x01 }, old);
