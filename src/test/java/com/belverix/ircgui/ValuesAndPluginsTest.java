@@ -162,7 +162,7 @@ public class ValuesAndPluginsTest {
     await(() -> column(nvs, 1), "1111\n50.0 1\n");
     click(nvs, nvs.aMonitor);
 
-    ObjectInterface sensor = object("LightSensor", "sensor1");
+    ObjectInterface sensor = object("LightSensor", "sensor[0]");
     DataPointPanel lux = ((DefaultObjectView) open(sensor, app.configPanel.aInfo)).nvPanel;
     edit(lux.dataTable, 0, "500");
     selectRows(lux, 0);
@@ -258,7 +258,7 @@ public class ValuesAndPluginsTest {
       return null;
     });
     clickLater(Gui.withText(plugin, AbstractButton.class, rsc(LightSensorPlugin.class, "btSendCalib-text")));
-    await(() -> value(ircIndex(object("LightSensor", "sensor1"), "nviLSfieldCalib")), "0258");
+    await(() -> value(ircIndex(object("LightSensor", "sensor[0]"), "nviLSfieldCalib")), "0258");
     String deviceGain = await(() -> memory(dev, 0x4100, 4), "0258");
     Gui.waitFor(() -> lux(current) >= 600 * 400 / 450 && lux(current) <= 600 * 450 / 400);
 

@@ -265,12 +265,12 @@ public class LoggerAndSwitchTest {
       for (java.util.Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements(); ) {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
         if (node.getUserObject() instanceof ObjectInterface
-            && ((ObjectInterface) node.getUserObject()).getHandle().equals(sw.getHandle() + ".switch1")) {
+            && ((ObjectInterface) node.getUserObject()).getHandle().equals(sw.getHandle() + ".switch[0]")) {
           tree.scrollPathToVisible(new TreePath(node.getPath()));
           return tree.getPathBounds(new TreePath(node.getPath()));
         }
       }
-      throw new AssertionError("no switch1 in the tree");
+      throw new AssertionError("no switch[0] in the tree");
     });
     mouse(tree, new Point((int) row.getCenterX(), (int) row.getCenterY()), MouseEvent.MOUSE_PRESSED, 1, true);
     AbstractButton configure = Gui.onEdt(() -> Arrays.stream(Window.getWindows()).flatMap(w -> Gui.all(w, AbstractButton.class).stream())
@@ -338,7 +338,7 @@ public class LoggerAndSwitchTest {
         + "<output format=\"bin100\" maxrecords=\"3\" dir=\"" + new File(tmp.getRoot(), "bin") + "\" num=\"7\"/>"
         + "<point handle=\"" + point("LampActuator", "lamp", "nviLamp").getHandle() + "\">"
         + "<pollinterval unit=\"ms\">300</pollinterval><logchange>true</logchange></point>"
-        + "<point handle=\"" + point("LightSensor", "sensor1", "nvoLSluxLevel").getHandle() + "\">"
+        + "<point handle=\"" + point("LightSensor", "sensor[0]", "nvoLSluxLevel").getHandle() + "\">"
         + "<pollinterval unit=\"s\">0.5</pollinterval><loginterval unit=\"s\">2</loginterval><logchange>true</logchange></point>"
         + "<point handle=\"NoDevice.lamp.nviLamp-0\"><pollinterval>1000</pollinterval></point></logger>");
     return config;
@@ -407,7 +407,7 @@ public class LoggerAndSwitchTest {
   @Test
   public void loggerWritesRollingCsvAndBin100ArchiveAndStopsCleanly() throws Exception {
     int lamp = point("LampActuator", "lamp", "nviLamp").getIrcIndex();
-    int lux = point("LightSensor", "sensor1", "nvoLSluxLevel").getIrcIndex();
+    int lux = point("LightSensor", "sensor[0]", "nvoLSluxLevel").getIrcIndex();
     File config = loggerConfig();
     runLogger(XmlLoggerConfig.class, config, () -> {
       for (String value : new String[] { "C801", "6401", "0000" }) {
@@ -471,7 +471,7 @@ public class LoggerAndSwitchTest {
     assertEquals("[hall] [Hall lighting] [LF_BINARY]", texts(logger, "Log", "UCPTfbName") + " "
         + texts(logger, "Log", "UCPTdescription") + " " + texts(logger, "Log", "UCPTlogFormat"));
     assertEquals("[0, 1]", texts(logger, "Point", "UCPTindex").toString());
-    assertEquals("[NVL_nviLamp_R0, NVL_nvoLSluxLevel_R1]", texts(logger, "Point", "UCPTpointName").toString());
+    assertEquals("[NVL_nviLamp_R0, NVL_nvoLSluxLevel_R1[0]]", texts(logger, "Point", "UCPTpointName").toString());
     assertEquals("[0.3, 0.5]", texts(logger, "Point", "UCPTpollRate").toString());
     assertEquals("[0.0, 2.0]", texts(logger, "Point", "UCPTlogMinDeltaTime").toString());
 
@@ -493,9 +493,13 @@ public class LoggerAndSwitchTest {
     // the logged points under their i.LON names and IRC indexes
     List<String> names = texts(nvl, "NVL", "UCPTpointName");
     List<String> formats = texts(nvl, "NVL", "UCPTformatDescription");
+    // every point has a base type, and repeated objects (sensor[0], switch[1], ...) give distinct names
+    assertTrue(texts(nvl, "NVL", "UCPTbaseType").toString(),
+        texts(nvl, "NVL", "UCPTbaseType").stream().allMatch(t -> t.matches("BT_[A-Z]+(_[A-Z]+)?")));
+    assertEquals(names.toString(), names.size(), names.stream().distinct().count());
     int lamp = point("LampActuator", "lamp", "nviLamp").getIrcIndex();
-    int lux = point("LightSensor", "sensor1", "nvoLSluxLevel").getIrcIndex();
+    int lux = point("LightSensor", "sensor[0]", "nvoLSluxLevel").getIrcIndex();
     assertEquals("NVL_nviLamp_R0 SNVT_switch", names.get(index.indexOf("" + lamp)) + " " + formats.get(index.indexOf("" + lamp)));
-    assertEquals("NVL_nvoLSluxLevel_R1 SNVT_lux", names.get(index.indexOf("" + lux)) + " " + formats.get(index.indexOf("" + lux)));
+    assertEquals("NVL_nvoLSluxLevel_R1[0] SNVT_lux", names.get(index.indexOf("" + lux)) + " " + formats.get(index.indexOf("" + lux)));
   }
 }
