@@ -171,7 +171,7 @@ public class SmiDevice
     {
         if (data != null)
         {
-            // Every group bit that data holds is overwritten, so cleared groups are cleared.
+            // Every group bit that data holds is overwritten: a 0 clears the group.
             NumberUtils.scanBits(groups, data);
         }
     }

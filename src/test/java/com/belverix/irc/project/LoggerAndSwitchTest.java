@@ -494,8 +494,8 @@ public class LoggerAndSwitchTest {
     List<String> names = texts(nvl, "NVL", "UCPTpointName");
     List<String> formats = texts(nvl, "NVL", "UCPTformatDescription");
     // every point has a base type, and repeated objects (sensor[0], switch[1], ...) give distinct names
-    assertTrue(texts(nvl, "NVL", "UCPTbaseType").toString(),
-        texts(nvl, "NVL", "UCPTbaseType").stream().allMatch(t -> t.matches("BT_[A-Z]+(_[A-Z]+)?")));
+    List<String> baseTypes = texts(nvl, "NVL", "UCPTbaseType");
+    assertTrue(baseTypes.toString(), baseTypes.stream().allMatch(t -> t.matches("BT_[A-Z]+(_[A-Z]+)?")));
     assertEquals(names.toString(), names.size(), names.stream().distinct().count());
     int lamp = point("LampActuator", "lamp", "nviLamp").getIrcIndex();
     int lux = point("LightSensor", "sensor[0]", "nvoLSluxLevel").getIrcIndex();
