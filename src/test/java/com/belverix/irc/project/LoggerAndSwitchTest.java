@@ -202,6 +202,7 @@ public class LoggerAndSwitchTest {
     });
     Robot robot = new Robot();
     robot.setAutoDelay(30);
+    robot.waitForIdle();
     robot.mouseMove(sa.x, sa.y);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     for (int i = 1; i <= 20; i++) {
@@ -302,7 +303,13 @@ public class LoggerAndSwitchTest {
     // Function "Dimming", the up/down icon dragged onto button 2, LED 2 double-clicked, Apply
     select(functions, "Dimming");
     assertEquals("SET_UP", icon(layout, "0"));
-    drag(icons, spot(icons, "SET_UPDOWN"), layout, spot(layout, "button 2"));
+    // (the drop comes back through the X server, later than the drag; a press before the frame is on screen is lost: drag again)
+    for (int i = 0; i < 3 && !"SET_UPDOWN".equals(icon(layout, "2")); i++) {
+      drag(icons, spot(icons, "SET_UPDOWN"), layout, spot(layout, "button 2"));
+      for (long end = System.currentTimeMillis() + 3000; !"SET_UPDOWN".equals(icon(layout, "2")) && System.currentTimeMillis() < end; ) {
+        Thread.sleep(100);
+      }
+    }
     assertEquals("SET_UPDOWN", icon(layout, "2"));
     mouse(layout, spot(layout, "led 2"), MouseEvent.MOUSE_CLICKED, 2, false);
     byte[] dimming = { 0x00, 0x01, 0x04, 0x07, 0x00, 0x02, 0x05, 0x00, 0x05, 0x00, 0x03, 0x00, 0x00, (byte) 0xC8, 0x02,
