@@ -647,11 +647,15 @@ public class MainConfigApp extends JFrame {
 
                 // Connection changes reported by the monitor update isConnectorOnline and the
                 // status line through this listener.
-                monitor.addPropertyChangeListener(new ActionCheckConnector(this));
+                ActionCheckConnector    checker = new ActionCheckConnector(this);
+                monitor.addPropertyChangeListener(checker);
                 // The monitor thread is already running and fires only on a change, so a first
-                // "online" reported before the listener was added is read here.
-                isConnectorOnline = monitor.isOnline();
-                setupStatus();
+                // "online" reported before the listener was added is read here, under the
+                // listener's lock: a change fired meanwhile is applied after this read.
+                synchronized (checker) {
+                    isConnectorOnline = monitor.isOnline();
+                    setupStatus();
+                }
                 configPanel.alignDevices();
             }
         } else
@@ -1691,7 +1695,7 @@ public class MainConfigApp extends JFrame {
          * Observe OnlineMonitor's property changes (if registered as listener)
          * @param evt
          */
-        public void propertyChange(PropertyChangeEvent evt) {
+        public synchronized void propertyChange(PropertyChangeEvent evt) {
             String              name = evt.getPropertyName();
             Object              value = evt.getNewValue();
             String              time = dateFormat.format(new Date());

@@ -365,10 +365,7 @@ public class SmiJobsTest {
     }
   }
 
-  /**
-   * Starts the configuration application on the database, logs in as admin and waits until its
-   * database sees the controller online (not the status bar, which a race can leave on offline).
-   */
+  /** Starts the configuration application on the database, logs in as admin and waits until its database sees the controller online. */
   private static MainConfigApp app(File db) throws Exception {
     Gui.startMain(MainConfigApp.class, db.getPath());
     Window login = window(PasswordDialog.class);
