@@ -3,6 +3,7 @@ package com.belverix;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -12,11 +13,24 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import com.belverix.irc.DatabaseInterface;
+import com.belverix.ircgui.DaliLookupDialog;
+import com.belverix.ircgui.MainConfigApp;
+import com.belverix.ircgui.ObjectTreePanel;
+import com.belverix.ircgui.PasswordDialog;
+import com.belverix.ircgui.ProjectManApp;
+import com.belverix.ircgui.ProjectPanel;
 
 /** Finds windows and controls of the running program and reads what they show (tests run under Xvfb). */
 public class Gui {
@@ -243,6 +257,85 @@ public class Gui {
     onEdt(() -> {
       button.doClick();
       return null;
+    });
+  }
+
+  /** Fills a login box with the user's name and password and presses its OK without waiting, as a user does. */
+  public static void login(Window dialog, String user, String password) throws Exception {
+    edt(() -> {
+      all(dialog, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText(user);
+      all(dialog, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText(password);
+    });
+    clickLater(withText(dialog, AbstractButton.class, rsc(PasswordDialog.class, "btOk-text")));
+  }
+
+  /** Starts the configuration application on the database as its users do, logs in as admin and returns its window. */
+  public static MainConfigApp startApp(File db) throws Exception {
+    startMain(MainConfigApp.class, db.getPath());
+    login(window(PasswordDialog.class), "admin", "admin");
+    return window(MainConfigApp.class);
+  }
+
+  /** Picks the file in the next file chooser dialog. */
+  public static void choose(File file) throws Exception {
+    Window dialog = waitForWindow(w -> w instanceof JDialog && !all(w, JFileChooser.class).isEmpty());
+    edt(() -> {
+      JFileChooser chooser = all(dialog, JFileChooser.class).get(0);
+      chooser.setSelectedFile(file);
+      chooser.approveSelection();
+    });
+  }
+
+  /** Selects the node of the tree that holds the object. */
+  public static void selectUser(ObjectTreePanel tree, Object user) {
+    DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getTree().getModel().getRoot();
+    for (java.util.Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements(); ) {
+      DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+      if (node.getUserObject() == user) {
+        tree.getTree().setSelectionPath(new TreePath(node.getPath()));
+        return;
+      }
+    }
+    throw new AssertionError("not in the tree: " + user);
+  }
+
+  /** The value of a field the program keeps to itself, declared in the object's class or a superclass. */
+  @SuppressWarnings("unchecked")
+  public static <T> T field(Object owner, String name) throws Exception {
+    for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+      } catch (NoSuchFieldException ex) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  /**
+   * Closes every window a test leaves: the configuration application and the project manager give
+   * back their shutdown hooks, and the windows that watch the controller stop watching it. Each is
+   * hidden first: a showing DaliLookupDialog asks questions when it is disposed.
+   */
+  public static void closeWindows() throws Exception {
+    edt(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof MainConfigApp || w instanceof ProjectManApp) {
+          Thread shutdown = field(w, "shutdown");
+          if (shutdown != null) {
+            Runtime.getRuntime().removeShutdownHook(shutdown);
+          }
+        }
+        if ((w instanceof MainConfigApp || w instanceof DaliLookupDialog) && field(w, "database") != null) {
+          ((DatabaseInterface) field(w, "database")).getOnlineMonitor().halt();
+        } else if (w instanceof ProjectManApp) {
+          ((ProjectPanel) field(w, "projectPanel")).close();
+        }
+        w.setVisible(false);
+        w.dispose();
+      }
     });
   }
 }

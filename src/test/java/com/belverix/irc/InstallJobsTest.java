@@ -2,16 +2,17 @@ package com.belverix.irc;
 
 import static com.belverix.Gui.answer;
 import static com.belverix.Gui.edt;
+import static com.belverix.Gui.field;
 import static com.belverix.Gui.rsc;
 import static com.belverix.Gui.window;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belverix.Gui;
 import com.belverix.JavaRun;
+import com.belverix.StandInCommand;
 import com.belverix.TemplateDb;
 import com.belverix.gui.CssResourceMan;
 import com.belverix.irc.xif.XifGenerator;
@@ -20,7 +21,6 @@ import com.belverix.ircgui.CreateBindingsDialog;
 import com.belverix.ircgui.InstallProcedureDialog;
 import com.belverix.ircgui.IrcConfigDialog;
 import com.belverix.ircgui.MainConfigApp;
-import com.belverix.ircgui.PasswordDialog;
 import com.belverix.util.NumberUtils;
 
 import java.awt.Component;
@@ -38,7 +38,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -90,15 +89,7 @@ public class InstallJobsTest {
       }
     });
     Thread.sleep(300);
-    edt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof MainConfigApp && database((MainConfigApp) w) != null) {
-          Runtime.getRuntime().removeShutdownHook(field(w, "shutdown"));
-          database((MainConfigApp) w).getOnlineMonitor().halt();
-        }
-        w.dispose();
-      }
-    });
+    Gui.closeWindows();
     irc.stop();
     System.clearProperty(POLL_KEY);
   }
@@ -381,31 +372,14 @@ public class InstallJobsTest {
 
   /** Sends commands to the stand-in and returns the last reply. */
   private String irc(String... commands) throws Exception {
-    TcpipCommandConnector c = new TcpipCommandConnector("127.0.0.1", port);
-    try {
-      String reply = null;
-      for (String command : commands) {
-        reply = c.command(command);
-        assertTrue(command + ": " + reply, c.isOk(reply));
-      }
-      return reply;
-    } finally {
-      c.close();
-    }
+    return StandInCommand.send("127.0.0.1", port, commands);
   }
 
   // ---- helpers: windows ----
 
   /** Starts the configuration application on the database, logs in and waits until it shows the controller online. */
   private MainConfigApp app(File db) throws Exception {
-    Gui.startMain(MainConfigApp.class, db.getPath());
-    Window login = window(PasswordDialog.class);
-    edt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText("admin");
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText("admin");
-    });
-    click(login, PasswordDialog.class, "btOk-text");
-    MainConfigApp app = window(MainConfigApp.class);
+    MainConfigApp app = Gui.startApp(db);
     await(() -> Gui.onEdt(() -> Gui.texts(app)), status("127.0.0.1", "online"));
     return app;
   }
@@ -495,19 +469,5 @@ public class InstallJobsTest {
   /** Polls the text until it contains every part, and fails with the last text. */
   private static String await(Callable<String> text, String... parts) throws Exception {
     return Gui.await(text, 30, parts);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object owner, String name) throws Exception {
-    for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-      try {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-      } catch (NoSuchFieldException ex) {
-        // look in the superclass
-      }
-    }
-    throw new NoSuchFieldException(name);
   }
 }

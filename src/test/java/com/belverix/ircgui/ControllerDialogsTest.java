@@ -4,6 +4,7 @@ import static com.belverix.Gui.answer;
 import static com.belverix.Gui.await;
 import static com.belverix.Gui.clickLater;
 import static com.belverix.Gui.edt;
+import static com.belverix.Gui.field;
 import static com.belverix.Gui.rsc;
 import static com.belverix.Gui.window;
 
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belverix.Gui;
+import com.belverix.StandInCommand;
 import com.belverix.TemplateDb;
 import com.belverix.gui.CssResourceMan;
 import com.belverix.irc.DataPointInterface;
@@ -21,7 +23,6 @@ import com.belverix.irc.IrcListNodes;
 import com.belverix.irc.ObjectInterface;
 import com.belverix.irc.OnlineMonitor;
 import com.belverix.irc.SubbusID;
-import com.belverix.irc.TcpipCommandConnector;
 import com.belverix.irc.XmlDatabase;
 
 import java.awt.Color;
@@ -41,7 +42,6 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -87,18 +87,7 @@ public class ControllerDialogsTest {
     irc.stop();
     System.clearProperty(POLL_KEY);
     System.clearProperty("project.basePath");
-    edt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof MainConfigApp && ((MainConfigApp) w).database != null) {
-          Runtime.getRuntime().removeShutdownHook(((MainConfigApp) w).shutdown);
-          ((MainConfigApp) w).database.getOnlineMonitor().halt();
-        } else if (w instanceof ProjectManApp) {
-          Runtime.getRuntime().removeShutdownHook(((ProjectManApp) w).shutdown);
-          ((ProjectManApp) w).projectPanel.close();
-        }
-        w.dispose();
-      }
-    });
+    Gui.closeWindows();
   }
 
   /** J24: the statistics window lists the stand-in's stat lines, stand-alone and from Tools / Statistics (PIDs as template names). */
@@ -281,17 +270,7 @@ public class ControllerDialogsTest {
 
   /** Sends commands to the stand-in and returns the last reply. */
   private String irc(String... commands) throws Exception {
-    TcpipCommandConnector c = new TcpipCommandConnector("127.0.0.1", port);
-    try {
-      String reply = null;
-      for (String command : commands) {
-        reply = c.command(command);
-        assertTrue(command + ": " + reply, c.isOk(reply));
-      }
-      return reply;
-    } finally {
-      c.close();
-    }
+    return StandInCommand.send("127.0.0.1", port, commands);
   }
 
   private static String nid(int i) {
@@ -328,14 +307,7 @@ public class ControllerDialogsTest {
 
   /** Starts the configuration application on the database, logs in and waits until the status bar shows the controller online. */
   private MainConfigApp app(File db) throws Exception {
-    Gui.startMain(MainConfigApp.class, db.getPath());
-    Window login = window(PasswordDialog.class);
-    edt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText("admin");
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText("admin");
-      clickLater(Gui.withText(login, AbstractButton.class, rsc(PasswordDialog.class, "btOk-text")));
-    });
-    MainConfigApp app = window(MainConfigApp.class);
+    MainConfigApp app = Gui.startApp(db);
     await(() -> Gui.onEdt(() -> Gui.texts(app)), status("online"));
     return app;
   }
@@ -462,12 +434,5 @@ public class ControllerDialogsTest {
     }
     Component cell = t.prepareRenderer(t.getCellRenderer(0, 4), 0, 4);
     return buf.append(cell.getForeground().equals(t.getForeground()) ? "drawn normal" : "drawn dirty").toString();
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object owner, String name) throws Exception {
-    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return (T) f.get(owner);
   }
 }

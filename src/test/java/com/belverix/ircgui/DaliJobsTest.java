@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belverix.Gui;
 import com.belverix.JavaRun;
+import com.belverix.StandInCommand;
 import com.belverix.TemplateDb;
 import com.belverix.daligw.DaliDeviceType;
 import com.belverix.daligw.DaliInspector;
@@ -17,7 +18,6 @@ import com.belverix.irc.DataPointInterface;
 import com.belverix.irc.DeviceInterface;
 import com.belverix.irc.FileStorage;
 import com.belverix.irc.ObjectInterface;
-import com.belverix.irc.TcpipCommandConnector;
 import com.belverix.irc.XmlDatabase;
 
 import java.awt.Component;
@@ -32,18 +32,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,19 +78,7 @@ public class DaliJobsTest {
   public void stopAll() throws Exception {
     irc.stop();
     System.clearProperty(POLL_KEY);
-    edt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof MainConfigApp && ((MainConfigApp) w).database != null) {
-          Runtime.getRuntime().removeShutdownHook(((MainConfigApp) w).shutdown);
-          ((MainConfigApp) w).database.getOnlineMonitor().halt();
-        } else if (w instanceof DaliLookupDialog && ((DaliLookupDialog) w).database != null) {
-          ((DaliLookupDialog) w).database.getOnlineMonitor().halt();
-        }
-        // hidden first: a showing DaliLookupDialog asks questions when it is disposed
-        w.setVisible(false);
-        w.dispose();
-      }
-    });
+    Gui.closeWindows();
   }
 
   /**
@@ -191,7 +174,7 @@ public class DaliJobsTest {
     // from the configuration application: the stored devices, then clear the line
     MainConfigApp app = app(db);
     edt(() -> {
-      selectUser(app.configPanel.objectTree, app.database.getDeviceList().get(0));
+      Gui.selectUser(app.configPanel.objectTree, app.database.getDeviceList().get(0));
       SwingUtilities.invokeLater(() -> app.configPanel.aLineLookup.actionPerformed(null));
     });
     DaliLookupDialog inApp = window(DaliLookupDialog.class);
@@ -234,7 +217,7 @@ public class DaliJobsTest {
    */
   private void inspect(MainConfigApp app, Object selection, int groupNr, String frame) throws Exception {
     edt(() -> {
-      selectUser(app.configPanel.objectTree, selection);
+      Gui.selectUser(app.configPanel.objectTree, selection);
       SwingUtilities.invokeLater(() -> app.configPanel.aBrowse.actionPerformed(null));
     });
     JFrame view = (JFrame) Gui.waitForWindow(w -> w instanceof JFrame && w != app && !Gui.all(w, DaliInspector.class).isEmpty());
@@ -321,17 +304,7 @@ public class DaliJobsTest {
 
   /** Sends commands to the stand-in and returns the last reply. */
   private String irc(String... commands) throws Exception {
-    TcpipCommandConnector c = new TcpipCommandConnector("127.0.0.1", port);
-    try {
-      String reply = null;
-      for (String command : commands) {
-        reply = c.command(command);
-        assertTrue(command + ": " + reply, c.isOk(reply));
-      }
-      return reply;
-    } finally {
-      c.close();
-    }
+    return StandInCommand.send("127.0.0.1", port, commands);
   }
 
   /** The IRC index of a gateway NV, from the stand-in's NV list. */
@@ -417,30 +390,9 @@ public class DaliJobsTest {
 
   /** Starts the configuration application on the database, logs in as admin and waits until it is online. */
   private MainConfigApp app(File db) throws Exception {
-    Gui.startMain(MainConfigApp.class, db.getPath());
-    Window login = window(PasswordDialog.class);
-    edt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText("admin");
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText("admin");
-      String ok = new CssResourceMan(PasswordDialog.class.getName()).getString("btOk-text");
-      AbstractButton b = Gui.withText(login, AbstractButton.class, ok);
-      SwingUtilities.invokeLater(b::doClick);
-    });
-    MainConfigApp app = window(MainConfigApp.class);
+    MainConfigApp app = Gui.startApp(db);
     Gui.waitFor(() -> app.database != null && app.database.isOnline());
     return app;
-  }
-
-  static void selectUser(ObjectTreePanel tree, Object user) {
-    DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getTree().getModel().getRoot();
-    for (java.util.Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements(); ) {
-      DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-      if (node.getUserObject() == user) {
-        tree.getTree().setSelectionPath(new TreePath(node.getPath()));
-        return;
-      }
-    }
-    throw new AssertionError("not in the tree: " + user);
   }
 
   /** Runs a toolbar action as its button does, without waiting (it may open a modal box). */

@@ -12,10 +12,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belverix.Gui;
+import com.belverix.StandInCommand;
 import com.belverix.TemplateDb;
 import com.belverix.irc.DeviceInterface;
 import com.belverix.irc.FileStorage;
-import com.belverix.irc.TcpipCommandConnector;
 import com.belverix.irc.XmlDatabase;
 
 import java.awt.Component;
@@ -33,7 +33,6 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -79,15 +78,7 @@ public class DeviceServiceTest {
   public void stopAll() throws Exception {
     irc.stop();
     System.clearProperty(POLL_KEY);
-    edt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof MainConfigApp && ((MainConfigApp) w).database != null) {
-          Runtime.getRuntime().removeShutdownHook(((MainConfigApp) w).shutdown);
-          ((MainConfigApp) w).database.getOnlineMonitor().halt();
-        }
-        w.dispose();
-      }
-    });
+    Gui.closeWindows();
   }
 
   /**
@@ -204,17 +195,7 @@ public class DeviceServiceTest {
 
   /** Sends commands to the stand-in and returns the last reply. */
   private String irc(String... commands) throws Exception {
-    TcpipCommandConnector c = new TcpipCommandConnector("127.0.0.1", port);
-    try {
-      String reply = null;
-      for (String command : commands) {
-        reply = c.command(command);
-        assertTrue(command + ": " + reply, c.isOk(reply));
-      }
-      return reply;
-    } finally {
-      c.close();
-    }
+    return StandInCommand.send("127.0.0.1", port, commands);
   }
 
   /** The 15 status bytes of node 0,idx (reset cause at 10, node state at 11). */
@@ -272,14 +253,7 @@ public class DeviceServiceTest {
 
   /** Starts the configuration application on the database, logs in as admin and waits until the controller shows online. */
   private MainConfigApp app(File db) throws Exception {
-    Gui.startMain(MainConfigApp.class, db.getPath());
-    Window login = window(PasswordDialog.class);
-    edt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText("admin");
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText("admin");
-      clickLater(Gui.withText(login, AbstractButton.class, rsc(PasswordDialog.class, "btOk-text")));
-    });
-    MainConfigApp app = window(MainConfigApp.class);
+    MainConfigApp app = Gui.startApp(db);
     Gui.waitFor(() -> app.database != null && app.database.isOnline());
     return app;
   }

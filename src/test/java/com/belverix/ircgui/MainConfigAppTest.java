@@ -35,12 +35,10 @@ import java.util.zip.ZipEntry;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -62,31 +60,16 @@ public class MainConfigAppTest {
 
   @After
   public void closeWindows() throws Exception {
-    Gui.onEdt(() -> {
-      for (Window w : Window.getWindows()) {
-        w.dispose();
-      }
-      return null;
-    });
+    Gui.closeWindows();
   }
 
   /** Starts the application on the database as its users do and logs in. */
   MainConfigApp start(File db) throws Exception {
-    Gui.startMain(MainConfigApp.class, db.getPath());
-    login("admin", "admin");
-    return (MainConfigApp) Gui.waitForWindow(w -> w instanceof MainConfigApp);
+    return Gui.startApp(db);
   }
 
   static void login(String name, String password) throws Exception {
-    Window dialog = Gui.waitForWindow(w -> w instanceof PasswordDialog);
-    Gui.onEdt(() -> {
-      Gui.all(dialog, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField))
-          .findFirst().get().setText(name);
-      Gui.all(dialog, JPasswordField.class).stream().filter(Component::isEnabled)
-          .findFirst().get().setText(password);
-      return null;
-    });
-    clickLater(button(dialog, new CssResourceMan(PasswordDialog.class.getName()).getString("btOk-text")));
+    Gui.login(Gui.window(PasswordDialog.class), name, password);
   }
 
   static AbstractButton button(Component root, String text) {
@@ -128,17 +111,6 @@ public class MainConfigAppTest {
 
   static String action(String name) {
     return MainConfigApp.class.getName() + "$Action" + name;
-  }
-
-  /** Picks the file in the next file chooser dialog. */
-  static void choose(File file) throws Exception {
-    Window dialog = Gui.waitForWindow(w -> w instanceof JDialog && !Gui.all(w, JFileChooser.class).isEmpty());
-    Gui.onEdt(() -> {
-      JFileChooser chooser = Gui.all(dialog, JFileChooser.class).get(0);
-      chooser.setSelectedFile(file);
-      chooser.approveSelection();
-      return null;
-    });
   }
 
   static String config(File db) throws Exception {
@@ -241,7 +213,7 @@ public class MainConfigAppTest {
     });
     File copy = new File(tmp.getRoot(), "copy");
     menu(app, action("SaveDBCopy"));
-    choose(copy);
+    Gui.choose(copy);
     Gui.waitFor(() -> new File(copy, "IRC Controller REG IP-1111.xml").exists());
     assertEquals("[LampActuator, LonIO, DaliGateway]", refs(new XmlDatabase(new FileStorage(copy.getPath())).getDeviceList()));
     assertTrue(new File(copy, "LampActuator.nxe").exists());
@@ -297,7 +269,7 @@ public class MainConfigAppTest {
 
     menu(app, action("ExportXif"));
     answer("XifExportWarning", 0);
-    choose(new File(tmp.getRoot(), "plant"));
+    Gui.choose(new File(tmp.getRoot(), "plant"));
     File xif = new File(tmp.getRoot(), "plant" + APP.getString("xif-extension"));
     Gui.waitFor(() -> xif.length() > 0);
     String text = Files.readString(xif.toPath());
@@ -317,7 +289,7 @@ public class MainConfigAppTest {
           .replace("<name>Lamp actuator</name>", "<name>Dimmer</name>").getBytes("UTF-8"));
     }
     menu(app, action("ImportTemplates"));
-    choose(jar);
+    Gui.choose(jar);
     Gui.waitFor(() -> new File(db, "Dimmer.xml").exists());
     boolean found = false;
     for (Object t : app.database.getDeviceTemplateList()) {
@@ -481,7 +453,7 @@ public class MainConfigAppTest {
       Object select = target;
       PluginCommand command = cmd;
       Gui.onEdt(() -> {
-        selectUser(panel.objectTree, select);
+        Gui.selectUser(panel.objectTree, select);
         return null;
       });
       MainConfigPanel.ViewAction act = command == PluginCommand.INFO ? panel.aInfo
@@ -496,18 +468,6 @@ public class MainConfigAppTest {
         return null;
       });
     }
-  }
-
-  static void selectUser(ObjectTreePanel tree, Object user) {
-    DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getTree().getModel().getRoot();
-    for (java.util.Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements(); ) {
-      DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-      if (node.getUserObject() == user) {
-        tree.getTree().setSelectionPath(new TreePath(node.getPath()));
-        return;
-      }
-    }
-    throw new AssertionError("not in the tree: " + user);
   }
 
   /** Selects the first device or template node of the tree whose text contains the name. */

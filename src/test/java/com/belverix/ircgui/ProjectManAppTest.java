@@ -91,15 +91,7 @@ public class ProjectManAppTest {
   public void tearDown() throws Exception {
     clearPrefs();
     System.clearProperty("project.basePath");
-    edt(() -> {
-      if (app != null) {
-        Runtime.getRuntime().removeShutdownHook(app.shutdown);
-        app.projectPanel.close();
-      }
-      for (Window w : Window.getWindows()) {
-        w.dispose();
-      }
-    });
+    Gui.closeWindows();
   }
 
   static void clearPrefs() {

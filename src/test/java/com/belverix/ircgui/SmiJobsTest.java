@@ -18,7 +18,6 @@ import com.belverix.irc.XmlDatabase;
 import com.belverix.smi.SmiManufacturer;
 import com.belverix.util.NumberUtils;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -72,15 +70,7 @@ public class SmiJobsTest {
     for (DatabaseInterface db : databases) {
       db.getOnlineMonitor().halt();
     }
-    Gui.onEdt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof MainConfigApp && ((MainConfigApp) w).database != null) {
-          Runtime.getRuntime().removeShutdownHook(((MainConfigApp) w).shutdown);
-        }
-        w.dispose();
-      }
-      return null;
-    });
+    Gui.closeWindows();
   }
 
   /**
@@ -367,16 +357,7 @@ public class SmiJobsTest {
 
   /** Starts the configuration application on the database, logs in as admin and waits until its database sees the controller online. */
   private static MainConfigApp app(File db) throws Exception {
-    Gui.startMain(MainConfigApp.class, db.getPath());
-    Window login = window(PasswordDialog.class);
-    Gui.onEdt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText("admin");
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText("admin");
-      SwingUtilities.invokeLater(Gui.withText(login, AbstractButton.class,
-          new CssResourceMan(PasswordDialog.class.getName()).getString("btOk-text"))::doClick);
-      return null;
-    });
-    MainConfigApp app = window(MainConfigApp.class);
+    MainConfigApp app = Gui.startApp(db);
     Gui.waitFor(() -> app.database != null && app.database.isOnline());
     return app;
   }

@@ -10,13 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.belverix.Gui;
 import com.belverix.JavaRun;
+import com.belverix.StandInCommand;
 import com.belverix.TemplateDb;
 import com.belverix.gui.CssResourceMan;
 import com.belverix.irc.DataPointInterface;
 import com.belverix.irc.DeviceInterface;
 import com.belverix.irc.ObjectInterface;
 import com.belverix.irc.OnlineMonitor;
-import com.belverix.irc.TcpipCommandConnector;
 import com.belverix.irc.XmlDatabase;
 import com.belverix.ircplugin.LampActuatorPlugin;
 import com.belverix.ircplugin.LightSensorPlugin;
@@ -34,7 +34,6 @@ import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -88,15 +87,7 @@ public class ValuesAndPluginsTest {
     assertTrue(out, out.contains("Saving database") && out.contains("Bye.") && !out.contains("IOE"));
     assertEquals(4, irc("lonlistnodes").split("\n").length - 1);
 
-    Gui.startMain(MainConfigApp.class, dir.getPath());
-    Window login = Gui.waitForWindow(w -> w instanceof PasswordDialog);
-    Gui.onEdt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText("admin");
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText("admin");
-      clickLater(Gui.withText(login, AbstractButton.class, rsc(PasswordDialog.class, "btOk-text")));
-      return null;
-    });
-    app = (MainConfigApp) Gui.waitForWindow(w -> w instanceof MainConfigApp);
+    app = Gui.startApp(dir);
     CssResourceMan main = new CssResourceMan(MainConfigApp.class.getName());
     String online = MessageFormat.format(main.getString("lbConnectionStatus-text"), "127.0.0.1", main.getString("lbConnectionStatus-online"));
     await(() -> Gui.onEdt(() -> Gui.texts(app)), online);
@@ -110,14 +101,10 @@ public class ValuesAndPluginsTest {
         if (w instanceof JFrame && ((JFrame) w).getContentPane().getComponentCount() > 0) {
           ((JFrame) w).getContentPane().getComponent(0).setEnabled(false);
         }
-        if (w instanceof MainConfigApp && ((MainConfigApp) w).database != null) {
-          Runtime.getRuntime().removeShutdownHook(((MainConfigApp) w).shutdown);
-          ((MainConfigApp) w).database.getOnlineMonitor().halt();
-        }
-        w.dispose();
       }
       return null;
     });
+    Gui.closeWindows();
     irc.stop();
     System.clearProperty(POLL_KEY);
   }
@@ -292,14 +279,7 @@ public class ValuesAndPluginsTest {
   }
 
   private String irc(String command) throws Exception {
-    TcpipCommandConnector c = new TcpipCommandConnector("127.0.0.1", irc.getPort());
-    try {
-      String reply = c.command(command);
-      assertTrue(command + ": " + reply, c.isOk(reply));
-      return reply.replace("\r", "");
-    } finally {
-      c.close();
-    }
+    return StandInCommand.send("127.0.0.1", irc.getPort(), command).replace("\r", "");
   }
 
   /** The stand-in's value of a controller NV, in hex. */

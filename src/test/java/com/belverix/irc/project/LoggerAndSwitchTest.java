@@ -8,18 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.belverix.Gui;
 import com.belverix.JavaRun;
+import com.belverix.StandInCommand;
 import com.belverix.TemplateDb;
 import com.belverix.gui.CssResourceMan;
 import com.belverix.irc.DataPointInterface;
 import com.belverix.irc.DeviceInterface;
 import com.belverix.irc.FileStorage;
 import com.belverix.irc.ObjectInterface;
-import com.belverix.irc.TcpipCommandConnector;
 import com.belverix.irc.XmlDatabase;
 import com.belverix.ircgui.MainConfigApp;
 import com.belverix.ircgui.MainConfigPanel;
 import com.belverix.ircgui.ObjectTreePanel;
-import com.belverix.ircgui.PasswordDialog;
 import com.belverix.ircplugin.ButtonPanel;
 import com.belverix.ircplugin.IconPanel;
 import com.belverix.ircplugin.UniversalSwitchPlugin;
@@ -46,8 +45,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -98,12 +95,7 @@ public class LoggerAndSwitchTest {
 
   @After
   public void stop() throws Exception {
-    Gui.onEdt(() -> {
-      for (Window w : Window.getWindows()) {
-        w.dispose();
-      }
-      return null;
-    });
+    Gui.closeWindows();
     standIn.stop();
   }
 
@@ -114,12 +106,7 @@ public class LoggerAndSwitchTest {
   }
 
   String send(String command) throws Exception {
-    TcpipCommandConnector con = new TcpipCommandConnector("127.0.0.1", standIn.getPort());
-    try {
-      return con.command(command);
-    } finally {
-      con.close();
-    }
+    return StandInCommand.send("127.0.0.1", standIn.getPort(), command);
   }
 
   /** The bytes readmemory shows for the device's CP value file at 0x4100. */
@@ -146,15 +133,7 @@ public class LoggerAndSwitchTest {
 
   /** Starts the configuration application on the database as its users do and logs in as admin. */
   MainConfigApp startApp() throws Exception {
-    Gui.startMain(MainConfigApp.class, dir.getPath());
-    Window login = Gui.waitForWindow(w -> w instanceof PasswordDialog);
-    Gui.onEdt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText("admin");
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText("admin");
-      return null;
-    });
-    clickLater(Gui.withText(login, AbstractButton.class, new CssResourceMan(PasswordDialog.class.getName()).getString("btOk-text")));
-    MainConfigApp app = (MainConfigApp) Gui.waitForWindow(w -> w instanceof MainConfigApp);
+    MainConfigApp app = Gui.startApp(dir);
     String online = new CssResourceMan(MainConfigApp.class.getName()).getString("lbConnectionStatus-online");
     Gui.waitFor(() -> Gui.texts(app).contains(online));
     return app;

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belverix.Gui;
 import com.belverix.JavaRun;
+import com.belverix.StandInCommand;
 import com.belverix.TemplateDb;
 import com.belverix.gui.CssResourceMan;
 import com.belverix.irc.BindingInterface;
@@ -22,7 +23,6 @@ import com.belverix.irc.FileStorage;
 import com.belverix.irc.FirmwarePackage;
 import com.belverix.irc.ObjectInterface;
 import com.belverix.irc.OnlineMonitor;
-import com.belverix.irc.TcpipCommandConnector;
 import com.belverix.irc.XmlDatabase;
 import com.belverix.ircgui.IrcFwUpload;
 import com.belverix.ircgui.Main;
@@ -36,8 +36,6 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
@@ -52,11 +50,9 @@ import java.util.jar.Manifest;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
@@ -104,22 +100,7 @@ public class UploadJobsTest {
   public void stopAll() throws Exception {
     System.clearProperty(POLL_KEY);
     System.clearProperty("project.basePath");
-    Gui.onEdt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof MainConfigApp && get(w, "database") != null) {
-          Runtime.getRuntime().removeShutdownHook((Thread) get(w, "shutdown"));
-          ((XmlDatabase) get(w, "database")).getOnlineMonitor().halt();
-        } else if (w instanceof ProjectManApp) {
-          Runtime.getRuntime().removeShutdownHook((Thread) get(w, "shutdown"));
-          Object panel = get(w, "projectPanel");
-          Method close = panel.getClass().getMethod("close");
-          close.setAccessible(true);
-          close.invoke(panel);
-        }
-        w.dispose();
-      }
-      return null;
-    });
+    Gui.closeWindows();
     for (IrcStandIn s : irc) {
       if (s != null) {
         s.stop();
@@ -167,7 +148,7 @@ public class UploadJobsTest {
     IrcFwUpload dialog = window(IrcFwUpload.class);
     assertEquals(host, Gui.onEdt(() -> shown(dialog, JTextField.class).get(0).getText()));
     clickLater(button(dialog, rsc(IrcFwUpload.class, "btBrowseBin-text")));
-    choose(pkg);
+    Gui.choose(pkg);
     Gui.waitFor(() -> shown(dialog, JTextField.class).get(1).getText().equals(pkg.getAbsolutePath()));
     apply(dialog);
     restart(host, true);
@@ -227,7 +208,7 @@ public class UploadJobsTest {
     System.setProperty("project.basePath", doc.getPath());
     Gui.startMain(Main.class);
     ProjectManApp pm = window(ProjectManApp.class);
-    JTable table = (JTable) get(get(pm, "projectPanel"), "dataTable");
+    JTable table = (JTable) Gui.field(Gui.field(pm, "projectPanel"), "dataTable");
     Gui.waitFor(() -> table.getRowCount() == 3);
     Gui.onEdt(() -> {
       table.selectAll();
@@ -380,17 +361,7 @@ public class UploadJobsTest {
 
   /** Sends commands to stand-in i and returns the last reply, which must be OK. */
   String irc(int i, String... commands) throws Exception {
-    TcpipCommandConnector c = new TcpipCommandConnector(HOSTS[i], irc[i].getPort());
-    try {
-      String reply = null;
-      for (String command : commands) {
-        reply = c.command(command);
-        assertTrue(command + ": " + reply, c.isOk(reply));
-      }
-      return reply;
-    } finally {
-      c.close();
-    }
+    return StandInCommand.send(HOSTS[i], irc[i].getPort(), commands);
   }
 
   /** Writes the input, waits up to two minutes for the end and returns the output. */
@@ -413,12 +384,7 @@ public class UploadJobsTest {
     clickLater(button(dialog, rsc(IrcFwUpload.class, "btApply-text")));
     String title = MessageFormat.format(rsc(IrcFwUpload.class, "loginTitle"), Gui.onEdt(() -> shown(dialog, JTextField.class).get(0).getText()));
     Window login = Gui.waitForWindow(w -> w instanceof PasswordDialog && title.equals(((JDialog) w).getTitle()));
-    Gui.onEdt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText(Services.FTP_USER);
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText(Services.FTP_PASSWORD);
-      return null;
-    });
-    clickLater(button(login, rsc(PasswordDialog.class, "btOk-text")));
+    Gui.login(login, Services.FTP_USER, Services.FTP_PASSWORD);
   }
 
   /** Confirms the restart, acknowledges the install note when one is due, and waits for the upload window to close. */
@@ -436,15 +402,7 @@ public class UploadJobsTest {
 
   /** Starts the configuration application on the database, logs in as admin and waits until it shows the controller online. */
   static MainConfigApp app(File db, String host) throws Exception {
-    Gui.startMain(MainConfigApp.class, db.getPath());
-    Window login = window(PasswordDialog.class);
-    Gui.onEdt(() -> {
-      Gui.all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get().setText("admin");
-      Gui.all(login, JPasswordField.class).stream().filter(Component::isEnabled).findFirst().get().setText("admin");
-      return null;
-    });
-    clickLater(button(login, rsc(PasswordDialog.class, "btOk-text")));
-    MainConfigApp app = window(MainConfigApp.class);
+    MainConfigApp app = Gui.startApp(db);
     CssResourceMan r = new CssResourceMan(MainConfigApp.class.getName());
     String online = MessageFormat.format(r.getString("lbConnectionStatus-text"), host, r.getString("lbConnectionStatus-online"));
     await(() -> Gui.onEdt(() -> Gui.texts(app)), 20, online);
@@ -453,18 +411,6 @@ public class UploadJobsTest {
 
   // ---- windows ----
 
-  static Object get(Object owner, String name) throws Exception {
-    for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-      } catch (NoSuchFieldException ex) {
-        // look in the superclass
-      }
-    }
-    throw new NoSuchFieldException(name);
-  }
 
   /** The laid-out button showing the text: some dialogs keep a first, zero-size set of controls. */
   static AbstractButton button(Window w, String text) throws Exception {
@@ -522,17 +468,6 @@ public class UploadJobsTest {
       Gui.all(box, JOptionPane.class).get(0).setValue(Integer.valueOf(option));
       box.dispose();
       return texts;
-    });
-  }
-
-  /** Picks the file in the next file chooser. */
-  static void choose(File file) throws Exception {
-    Window dialog = Gui.waitForWindow(w -> w instanceof JDialog && !Gui.all(w, JFileChooser.class).isEmpty());
-    Gui.onEdt(() -> {
-      JFileChooser chooser = Gui.all(dialog, JFileChooser.class).get(0);
-      chooser.setSelectedFile(file);
-      chooser.approveSelection();
-      return null;
     });
   }
 
