@@ -98,7 +98,6 @@ public class MainConfigPanel extends JPanel {
         bindingTree.clear();
         bindingTree.addBindingList(database.getBindingList());
         updateBindedNvs();
-        alignDevices();
     }
 
     public void alignDevices() {
@@ -280,7 +279,9 @@ public class MainConfigPanel extends JPanel {
         } else
             return;
         updateBindedNvs();
-        edited();
+        // (removeBinding has told the database's listeners already)
+        if (sel != bind)
+            edited();
     }
 
     /**
@@ -378,7 +379,7 @@ public class MainConfigPanel extends JPanel {
             panel.aBinding.setEnabled(viewable);
             SubbusID sid = (sel instanceof DeviceInterface) ? ((DeviceInterface)sel).getSubbusId() : null;
             panel.aLineLookup.setEnabled(sid != null && (sid.isDali() || sid.isSmi()));
-            if (e.getClickCount() == 2 && viewable && !e.isPopupTrigger())
+            if (e.getClickCount() == 2 && row >= 0 && viewable && !e.isPopupTrigger())
                 panel.openView(sel, PluginCommand.INFO);
             super.mousePressed(e);
         }
