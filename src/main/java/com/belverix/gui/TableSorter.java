@@ -74,11 +74,14 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
     return a.toString().compareTo(b.toString());
   }
 
-  /** Passes the model's changes on, in view rows while it is unsorted. */
+  /** Passes the model's changes on, in view rows while it is unsorted; sorted, an update of
+    * rows keeps the row count, and so the table's selection. */
   public void tableChanged(TableModelEvent e) {
     sort();
     if (sortColumn < 0) {
       fireTableChanged(new TableModelEvent(this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType()));
+    } else if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() >= 0 && e.getLastRow() < rows.length) {
+      fireTableRowsUpdated(0, rows.length-1);
     } else {
       fireTableDataChanged();
     }
