@@ -17,7 +17,7 @@ import javax.swing.Timer;
   * {@link #showAsync()} and removes it with dispose(). */
 public class BlockHeadDialog extends JDialog {
 
-  boolean wanted;
+  volatile boolean wanted;
   Timer booster;
 
   public BlockHeadDialog(Dialog owner) {
@@ -37,6 +37,13 @@ public class BlockHeadDialog extends JDialog {
     bar.setIndeterminate(true);
     getContentPane().add(bar);
     setSize(160, 24);
+    booster = new Timer(500, new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        if (isShowing()) {
+          toFront();
+        }
+      }
+    });
   }
 
   /** A blocker for the window of the component, centred on it. */
@@ -67,22 +74,13 @@ public class BlockHeadDialog extends JDialog {
 
   /** Keeps the dialog in front of other windows while it shows. */
   public void startFocusBooster() {
-    booster = new Timer(500, new ActionListener() {
-      public void actionPerformed(ActionEvent e) {
-        if (isShowing()) {
-          toFront();
-        }
-      }
-    });
     booster.start();
   }
 
   /** Removes the dialog; a later showAsync() shows it again. */
   public void dispose() {
     wanted = false;
-    if (booster != null) {
-      booster.stop();
-    }
+    booster.stop();
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         BlockHeadDialog.super.dispose();
