@@ -1,6 +1,7 @@
 package com.belverix.gui;
 
 import com.belverix.util.CssProperties;
+import com.belverix.util.NumberUtils;
 import com.belverix.util.StringUtils;
 
 import java.awt.Color;
@@ -74,22 +75,9 @@ public class CssResourceMan {
     return (value == null) ? null : StringUtils.unquote(value);
   }
 
-  /** The leading number of the value ("120px" gives 120), or 0 when missing or invalid. */
+  /** The number of the value, or 0 when missing or invalid. */
   public int getInt(String key) {
-    String value = getString(key);
-    if (value == null) {
-      return 0;
-    }
-    value = value.trim();
-    int end = 0;
-    while (end < value.length() && (Character.isDigit(value.charAt(end)) || (end == 0 && value.charAt(0) == '-'))) {
-      end++;
-    }
-    try {
-      return Integer.parseInt(value.substring(0, end));
-    } catch (NumberFormatException ex) {
-      return 0;
-    }
+    return NumberUtils.parseInt(getString(key), 0);
   }
 
   /** The image named by the key's classpath path, or null. */
