@@ -39,8 +39,6 @@ public class Controller {
     String pid;
     int state = 2;
     int resetCause = 0;
-    boolean configured;
-    boolean bound;
     int winks;
     byte[] memory = new byte[0x10000];
   }
@@ -59,15 +57,11 @@ public class Controller {
     long timestamp;
   }
 
-  final String address;
-  final int port;
-
   Map<String, Node> nodes = new LinkedHashMap<String, Node>();
   List<Nv> nvs = new ArrayList<Nv>();
   /** Values of device NVs by "sid,dev,nvIndex"; controller NVs read and write through them. */
   Map<String, byte[]> values = new LinkedHashMap<String, byte[]>();
   List<int[]> turnarounds = new ArrayList<int[]>();
-  boolean configuring;
 
   int mainSide = 2;
   Map<Integer, String> programIds = new LinkedHashMap<Integer, String>();
@@ -139,8 +133,6 @@ public class Controller {
   static final int VALUE_FILE = 0x4100;
 
   public Controller(String address, int port, File templates) {
-    this.address = address;
-    this.port = port;
     ipConfig = new String[] { "0", address, "255.0.0.0", "", "irc", "", "", "", "", "", "", "", "", "" + port };
     programIds.put(Integer.valueOf(2), "900015014C061900");
     loadTemplates(templates);
@@ -334,7 +326,7 @@ public class Controller {
       case "stat":
         return stat();
       case "ipconfig":
-        return a.isEmpty() ? ok(join(ipConfig, true)) : setIpConfig(a);
+        return a.isEmpty() ? ok(join(ipConfig)) : setIpConfig(a);
       case "loggsetting":
         if (a.isEmpty()) {
           return ok(logSetting);
@@ -347,7 +339,7 @@ public class Controller {
         }
         List<String> cnip = new ArrayList<String>(a);
         cnip.add("0");
-        cnipConfig = join(cnip.subList(0, 6).toArray(new String[0]), true);
+        cnipConfig = join(cnip.subList(0, 6).toArray(new String[0]));
         return ok();
       case "mainside":
         if (a.isEmpty()) {
@@ -365,10 +357,7 @@ public class Controller {
         stack = number(a.get(0));
         return ok();
       case "ircgounconfig":
-        configuring = true;
-        return ok();
       case "ircgoconfig":
-        configuring = false;
         return ok();
       case "lonresetnode":
         resets++;
@@ -400,6 +389,8 @@ public class Controller {
         return createNv(a);
       case "londeletenvall":
         nvs.clear();
+        // controller-only NVs keep their values under "nv" + index, which new NVs take again
+        values.keySet().removeIf(k -> k.startsWith("nv"));
         return ok();
       case "lonlistnv":
         return listNvs(a);
@@ -435,14 +426,14 @@ public class Controller {
     }
   }
 
-  /** Comma list with "(null)" for empty fields when asked. */
-  static String join(String[] fields, boolean nullMarks) {
+  /** Comma list with "(null)" for empty fields. */
+  static String join(String[] fields) {
     StringBuffer buf = new StringBuffer();
     for (int i = 0; i < fields.length; i++) {
       if (i > 0) {
         buf.append(',');
       }
-      buf.append(nullMarks && fields[i].length() == 0 ? "(null)" : fields[i]);
+      buf.append(fields[i].length() == 0 ? "(null)" : fields[i]);
     }
     return buf.toString();
   }
@@ -542,10 +533,7 @@ public class Controller {
         n.winks++;
         return ok();
       case "configdevice":
-        n.configured = true;
-        return ok();
       case "binddatapoint":
-        n.bound = true;
         return ok();
       case "changedevicestate":
         changeState(n, number(a.get(2)), number(a.get(3)));
@@ -638,8 +626,6 @@ public class Controller {
       c.nid = n.nid;
       c.pid = n.pid;
       c.state = n.state;
-      c.configured = n.configured;
-      c.bound = n.bound;
       c.memory = n.memory.clone();
       nodeCopy.put(e.getKey(), c);
     }
