@@ -351,9 +351,13 @@ public class DaliConnector {
      * 
      */
     public boolean queryBallast(DaliAddress addr) throws IOException {
-        // Unlike query, this reads the raw reply with no check, so a null or one-byte reply throws
-        // a runtime exception instead of an IOException.
+        // Unlike query, this does not check the first byte of the reply; a null or one-byte reply
+        // throws an IOException.
         byte response[] = sendQuery(addr, NumberUtils.intToUnsignedByte(0x91));
+        if (response == null || response.length <= 1)
+            throw new IOException("Invalid response from DALI (addr:" + addr
+                    + " cmd:0x91 > data:0x"
+                    + NumberUtils.byteArrayToHexString(response) + ")");
         // A "yes" answer is the byte 0xFF, which is -1 as a signed Java byte.
         return response[1] == RESPONSE_YES;
     }
