@@ -203,7 +203,7 @@ public class DaliConnectorEx extends DaliConnector {
 		// A reply counts as good only when it has exactly two bytes and its status is
 		// OPERATION_FINISHED.
 		if (data == null || data.length != 2 || data[0] != OPERATION_FINISHED) {
-			String message = getErrorMessage(data[0]);
+			String message = (data == null || data.length == 0) ? "" : getErrorMessage(data[0]);
 			if (message == null || message.length() == 0)
 				message="Invalid response from DALI API";
 			throw new IOException(message 
