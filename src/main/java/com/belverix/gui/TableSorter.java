@@ -77,6 +77,9 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
   /** Passes the model's changes on, in view rows while it is unsorted; sorted, an update of
     * rows keeps the row count, and so the table's selection. */
   public void tableChanged(TableModelEvent e) {
+    if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+      sortColumn = -1;
+    }
     sort();
     if (sortColumn < 0) {
       fireTableChanged(new TableModelEvent(this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType()));
