@@ -123,8 +123,7 @@ public class IntelHexRecord
     }
     byte[] hex = NumberUtils.parseHexBytes( line );
     // Five bytes is the minimum record: count, two offset bytes, type and checksum. Shorter input
-    // leaves all fields unset and data null, so isValid() and toString() would fail on such a
-    // record.
+    // leaves all fields unset and data null, so isValid() reports such a record as invalid.
     if( hex.length >= 5 )
     {
       int idx = 0;
@@ -155,6 +154,10 @@ public class IntelHexRecord
   */
   public boolean isValid()
   {
+    if( data == null )
+    {
+      return false;
+    }
     // The type is a signed byte, but as with data bytes only the sum mod 256 matters.
     int sum = count + (offset >> 8) + (offset & 0xFF) + type;
     for( int i=0; i<data.length; i++ )
