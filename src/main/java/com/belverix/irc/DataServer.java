@@ -325,12 +325,14 @@ public class DataServer implements DataServerInterface
         FileDirectory   fileDir = readFileDirectory(dev, nvoFileDir);
         changeSupport.firePropertyChange("progress", 0, 1);
 
-        // A missing value file is only logged here, and the device stays offline if manage was
-        // set, because the method returns before safeReset.
+        // A missing value file is only logged here; if manage was set, the device is reset
+        // before the method returns.
         FileDescriptor  valueFile = fileDir.findValueFile();
         if (valueFile == null)
         {
             Debug.message(this, "Warning: value file not found!");
+            if (manage)
+                safeReset(dev);
             return;
         }
 
