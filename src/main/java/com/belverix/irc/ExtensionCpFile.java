@@ -134,8 +134,9 @@ implements CpFileInterface
 	public void setRawData(byte[] buf) throws IllegalArgumentException
 	{
 		int declaredSize = getDeclaredSize();
-		// The data is replaced even when the size is wrong. It is cut to the declared size, but
-		// save and the edit event happen only on an exact match.
+		// The data is replaced only when the size matches the declared size. Save and the edit
+		// event happen only on an exact match.
+		if (buf.length != declaredSize) throw new IllegalArgumentException("Given buffer size (" + buf.length + ") does not match CP file size (" + declaredSize + ")");
 		int length = Math.min(buf.length, declaredSize);
 		data = new byte[length];
 		System.arraycopy(buf, 0, data, 0, length);
