@@ -52,8 +52,12 @@ public class FileConnector
 	}
 
 	public void close () throws IOException {
-		if (log != null)
-			log.close();
+		if (log != null) {
+			if (filename != null)
+				log.close();
+			else
+				log.flush();
+		}
 	}
 
 
