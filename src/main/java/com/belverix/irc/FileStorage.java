@@ -218,14 +218,16 @@ public class FileStorage
 					if (name.endsWith(DEFAULT_DOCUMENT_EXT)) {
 						String docName = name.substring(0, name.length()-DEFAULT_DOCUMENT_EXT.length());
 						try {
-							// Parses each XML file; a load failure is logged and the file still
-							// falls through to the extension check.
+							// Parses each XML file; a load failure is logged, a file moved aside
+							// by the load is skipped, others fall through to the extension check.
 							Document doc = loadDocument(docName);
 							Element root = doc.getDocumentElement();
 							if (root.getNodeName().equals("config")) 
 								return false;
 						}
 						catch (IOException ioe) { Debug.error(ioe); }
+						if (! new File(dir, name).exists())
+							return false;
 					}
 				}
 
