@@ -319,7 +319,9 @@ public class FirmwarePackage extends ProcedureAdapter
                             {
                                 Debug.error(fex);
                                 Debug.message( this, "Trying mkdir: "+  outputDir );
+                                String home = client.pwd();
                                 mkdirs( client, outputDir );
+                                client.chdir( home );
                                 // A second failure here is not caught and aborts the transfer with
                                 // the FTP exception.
                                 client.chdir( outputDir );
