@@ -975,7 +975,7 @@ public class InstallProcedure extends ProcedureAdapter {
                 database = new XmlDatabase(storage);
             }
             try { database.loadDevices(); }
-            catch (IOException ioe) { System.err.println(ioe); }
+            catch (IOException ioe) { System.err.println(ioe); System.exit(1); }
         }
 
         if (database != null) {
