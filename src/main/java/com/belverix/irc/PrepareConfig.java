@@ -257,6 +257,7 @@ public class PrepareConfig {
 			}
 			catch (IOException ioe) {
 				System.err.println(ioe);
+				System.exit(1);
 			}
 		}
 
