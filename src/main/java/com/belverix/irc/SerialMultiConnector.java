@@ -18,11 +18,17 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 
 	boolean connected = false;
 
+	String portName;
+	String portParams;
+	boolean withParams = false;
+	SimpleConnectorInterface ownConnector;
+
 
 	/**
 	 * Constructs a connector after the COM port name and default settings.
 	*/
 	public SerialMultiConnector(String name) {
+		portName = name;
 		synchronized (lock) {
 			if (serialConnector == null)
 				serialConnector = new SerialPortConnector(name);
@@ -33,6 +39,9 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 	 * Constructs a connector after the COM port name and connection string.
 	*/
 	public SerialMultiConnector(String name, String params) {
+		portName = name;
+		portParams = params;
+		withParams = true;
 		synchronized (lock) {
 			if (serialConnector == null)
 				serialConnector = new SerialPortConnector(name, params);
@@ -43,10 +52,19 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 	 * Use connector specified in constructor.
 	*/
 	public SerialMultiConnector(SimpleConnectorInterface connector) {
+		ownConnector = connector;
 		synchronized (lock) {
 			if (serialConnector == null)
 				serialConnector = connector;
 		}
+	}
+
+	private SimpleConnectorInterface createConnector() {
+		if (ownConnector != null)
+			return ownConnector;
+		if (withParams)
+			return new SerialPortConnector(portName, portParams);
+		return new SerialPortConnector(portName);
 	}
 
 	public String toString() {
@@ -63,6 +81,8 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 			// fails, the shared connector is dropped, so the next instance constructed creates a
 			// new one.
 			if (connectCount == 0) {
+				if (serialConnector == null)
+					serialConnector = createConnector();
 				try {
 					serialConnector.connect();
 				}
