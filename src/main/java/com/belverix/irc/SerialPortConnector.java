@@ -31,8 +31,8 @@ public class SerialPortConnector implements SimpleConnectorInterface {
 	 */
 	String params = "38400 8N1";
 	/**
-	 * Milliseconds; used as the port open timeout, the receive timeout and each wait slice on
-	 * waitLock.
+	 * Milliseconds; used as the port open timeout, the receive timeout and the longest wait for
+	 * an echo or a response.
 	 */
 	int timeout = 60000;
 	
@@ -249,10 +249,12 @@ public class SerialPortConnector implements SimpleConnectorInterface {
 			output.write(cmmd[i]);
 			try {
 				synchronized (waitLock) {
-					// The loop only ends when the echo matches; if an interrupt ends the wait, the
-					// error is logged and the next byte is sent anyway.
-					while (!echoListener.isResponseComplete()) {
-						waitLock.wait(timeout);
+					// The loop ends when the echo matches or the timeout has passed; if an
+					// interrupt ends the wait, the error is logged and the next byte is sent anyway.
+					long end = System.currentTimeMillis() + timeout;
+					long left;
+					while (!echoListener.isResponseComplete() && (left = end - System.currentTimeMillis()) > 0) {
+						waitLock.wait(left);
 					}
 				}
 			}
@@ -294,8 +296,10 @@ public class SerialPortConnector implements SimpleConnectorInterface {
 		}
 		try {
 			synchronized (waitLock) {
-				while (!echoListener.isResponseComplete()){
-					waitLock.wait(timeout);
+				long end = System.currentTimeMillis() + timeout;
+				long left;
+				while (!echoListener.isResponseComplete() && (left = end - System.currentTimeMillis()) > 0){
+					waitLock.wait(left);
 				}
 			}
 		}
@@ -402,16 +406,17 @@ public class SerialPortConnector implements SimpleConnectorInterface {
 						// matcher consistent with clearData and setTestChar called from senders.
 						while (input.available() > 0) {
 							int b = input.read();
+							boolean matched;
 							synchronized (this) {
 								response.write(b);
 								test.add(b);
-								if (test.match()) {
-									// The lock on waitLock is taken while holding this; waiters
-									// drop waitLock before calling isResponseComplete, so the
-									// order is never reversed.
-									synchronized (lock) {
-										lock.notifyAll();
-									}
+								matched = test.match();
+							}
+							if (matched) {
+								// The lock on waitLock is taken only after releasing this, so
+								// the two locks are never held together here.
+								synchronized (lock) {
+									lock.notifyAll();
 								}
 							}
 						}
