@@ -223,10 +223,10 @@ public class XmlDatabase
 		throws IOException
 	{
 		ExtensionDeviceTemplate tpl = null;
-		// The cache is null until devices have been loaded, and the put below then fails on a null
-		// table.
-		if (usedDeviceTemplates != null)
-			tpl = (ExtensionDeviceTemplate)usedDeviceTemplates.get(name);
+		// The cache is null until devices have been loaded, so the devices are loaded first.
+		if (usedDeviceTemplates == null)
+			loadDevices();
+		tpl = (ExtensionDeviceTemplate)usedDeviceTemplates.get(name);
 		if (tpl == null)
 		{
 			Debug.message(this, "Loading device template: " + name);
@@ -598,8 +598,8 @@ public class XmlDatabase
 		return result;
 	}
 	/**
-	 * The spec is attached before the binding list is loaded, so a first load would read the new
-	 * spec as well and then add it a second time.
+	 * The binding list is loaded before the spec is attached, so a first load does not read the new
+	 * spec as well.
 	 */
 	public BindingInterface createBinding(BindingTemplateInterface tmp)
 		throws IOException
@@ -611,12 +611,12 @@ public class XmlDatabase
 			Element list = walker.findElement("binding_list");
 			Element spec = list.getOwnerDocument().createElement("binding");
 			spec.setAttribute("function", tmp.getFunction());
-			list.appendChild(spec);
-			BindingInterface binding = createBindingInstance(spec, tmp);
 			if (bindingList == null)
 			{
 				loadBindings();
 			}
+			list.appendChild(spec);
+			BindingInterface binding = createBindingInstance(spec, tmp);
 			bindingList.add(binding);
 			editPerformed(this);
 			return binding;
@@ -636,8 +636,9 @@ public class XmlDatabase
 		Element spec = list.getOwnerDocument().createElement("binding");
 		spec.setAttribute("function", function);
 		ExtensionBindingTemplate xtemp = null;
-		if (usedBindingTemplates != null)
-			xtemp = (ExtensionBindingTemplate)usedBindingTemplates.get(function);
+		if (usedBindingTemplates == null)
+			loadBindings();
+		xtemp = (ExtensionBindingTemplate)usedBindingTemplates.get(function);
 		if (xtemp == null)
 		{
 			Debug.message(this, "Loading binding template: " + function);
