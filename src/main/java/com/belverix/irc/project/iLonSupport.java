@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
@@ -114,9 +115,9 @@ public class iLonSupport {
     }
 
     protected void genLastUpdate(ElementAdapter adapter) {
-        // The formatter uses the default time zone, yet the pattern appends a literal 'Z', so the
-        // time is labelled as UTC without being converted.
+        // The formatter is set to UTC to match the literal 'Z' that the pattern appends.
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
         adapter.setText("UCPTlastUpdate", date.format(new Date()));
     }
 
