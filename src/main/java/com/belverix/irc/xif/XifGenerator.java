@@ -385,6 +385,8 @@ public class XifGenerator
    public void export( OutputStream os )
       throws IOException
    {
+      headerTemplate.clear();
+      varTemplate.clear();
       loadTemplates();
 
       PrintStream out = new PrintStream( os );
