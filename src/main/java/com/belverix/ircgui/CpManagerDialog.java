@@ -438,7 +438,8 @@ public class CpManagerDialog extends javax.swing.JDialog implements ActionListen
                 long startTime = new Date().getTime();
                 // Without a dataServer nothing is transferred, but the success message is still
                 // shown as long as no error was recorded.
-                if (dialog.dataServer != null) {
+                DataServer server = dialog.dataServer;
+                if (server != null) {
 
                     try {
 
@@ -450,7 +451,7 @@ public class CpManagerDialog extends javax.swing.JDialog implements ActionListen
                         // The listener is attached for the whole loop and sends per-device
                         // progress into progressDevice; on an IOException the remove below is
                         // skipped and the listener stays attached.
-                        dialog.dataServer.addPropertyChangeListener(progressListener);
+                        server.addPropertyChangeListener(progressListener);
 
                         // Durchlaufe alle Anlagen-Geräte
 
@@ -470,7 +471,7 @@ public class CpManagerDialog extends javax.swing.JDialog implements ActionListen
                                 progressListener.incrementMainProgress(dialog.deviceModel.getDeviceSpec(dev));
                                 // After a read the database changed, so its EditListener is told;
                                 // this process is passed as the source.
-                                dialog.dataServer.readCpFile(dev);
+                                server.readCpFile(dev);
 
                                 if (dialog.database instanceof EditListener) {
                                     ((EditListener)dialog.database).editPerformed(this);
@@ -483,7 +484,7 @@ public class CpManagerDialog extends javax.swing.JDialog implements ActionListen
                                 progressListener.incrementMainProgress(dialog.deviceModel.getDeviceSpec(dev));
                                 // The true argument is passed to writeCpFile unchanged; its
                                 // meaning lies inside DataServer.
-                                dialog.dataServer.writeCpFile(dev, true);
+                                server.writeCpFile(dev, true);
 
                                 if (dialog.database instanceof EditListener) {
                                     ((EditListener)dialog.database).editPerformed(null);
@@ -491,7 +492,7 @@ public class CpManagerDialog extends javax.swing.JDialog implements ActionListen
 
                             }
                         }
-                        dialog.dataServer.removePropertyChangeListener(progressListener);
+                        server.removePropertyChangeListener(progressListener);
 
                     } catch (IOException ioe) {
                         tracker.addError(ioe);
@@ -511,7 +512,7 @@ public class CpManagerDialog extends javax.swing.JDialog implements ActionListen
                         try {
                             // The connector is closed after every run, whether it ended in
                             // success, error or halt; closeEnabled closes it again later.
-                            dialog.dataServer.getConnector().close();
+                            server.getConnector().close();
                         } catch (IOException ioe) {
                             Debug.error(ioe);
                         }
