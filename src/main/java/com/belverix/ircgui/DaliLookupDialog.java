@@ -636,6 +636,7 @@ public class DaliLookupDialog extends JDialog {
     }
     
     protected void clearDevices() {
+        stopWinking();
         if (tableModel != null)
             tableModel.clearDaliDevices();
     }
@@ -1638,6 +1639,7 @@ public class DaliLookupDialog extends JDialog {
                                 }
                             }
                         }
+                        setDefaultCursor();
                     }
                 } catch (IOException ioe) {
                     Debug.error(ioe);
@@ -1706,6 +1708,7 @@ public class DaliLookupDialog extends JDialog {
                             waitForScan(scanTimeout);
                         } else {
                             halt();
+                            dialog.fillModelFromDb();
                         }
                     }
                 } catch (IOException ioe) {
