@@ -956,7 +956,8 @@ public class DataPointPanel extends JPanel {
             DataPointInterface dp =
                 (DataPointInterface)points.get(row);
             try {
-                String val = getInternalValueAt(newValues, row);
+                Object newVal = newValues.get(row);
+                String val = (newVal == null) ? null : newVal.toString();
                 if ((dataServer != null)  &&  (val != null)) {
                     dataServer.updateValue(dp, val);
                 }
