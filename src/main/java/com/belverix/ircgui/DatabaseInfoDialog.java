@@ -472,9 +472,10 @@ public class DatabaseInfoDialog extends JDialog implements ActionListener {
             String path=chooser.getSelectedFile().getAbsolutePath();
             // A path under the base directory is stored relative to it, with the leading separator
             // removed; for example base "/p" and "/p/db1" give "db1". Paths outside the base stay
-            // absolute. The check is a plain prefix test, so "/p2/db" under base "/p" becomes
-            // "2/db".
-            if (base!=null && path.startsWith(base)) {
+            // absolute. The base must be followed by a separator, so "/p2/db" under base "/p"
+            // stays absolute.
+            if (base!=null && (path.equals(base)
+                    || path.startsWith(base.endsWith(File.separator) ? base : base+File.separator))) {
                 path=path.substring(base.length());
                 if (path.startsWith(File.separator))
                     path=path.substring(File.separator.length());
