@@ -284,6 +284,8 @@ public class DefaultDataPointView extends JPanel implements
 	}
 
 	private void fillInfoTab() {
+		this.infoTab.removeAll();
+		this.infoValues.clear();
 		DataServer dataServer = null;
 		if (this.database != null) {
 			dataServer = new DataServer(this.database.getCommandConnector());
@@ -398,7 +400,8 @@ public class DefaultDataPointView extends JPanel implements
 			this.titles = StringUtils.split(view.rsc
 					.getString("bindTab-table-titles"), ",");
 			this.binds = new Vector();
-			List list = view.database.getBindingList();
+			List list = view.database != null ? view.database.getBindingList()
+					: new Vector();
 
 			for (Iterator i = list.iterator(); i.hasNext();) {
 				BindingInterface item = (BindingInterface) i.next();
