@@ -269,6 +269,8 @@ public class DefaultObjectView extends javax.swing.JPanel implements PluginViewI
     private void fillInfoTab() {
         // Reads object without a null check, so init must not be called with a null object once
         // the bindings and data steps have run; fillData tolerates null but this method does not.
+        infoTab.removeAll();
+        infoValues.clear();
         addInfoLine("lbParentDevice", "" + object.getParent());
         addInfoLine("lbHandle", object.getHandle());
         addInfoLine("lbName", object.getName());
@@ -281,6 +283,8 @@ public class DefaultObjectView extends javax.swing.JPanel implements PluginViewI
         // before fillInfoTab or this line shows the placeholder row count of 1.
         addInfoLine("lbBindings", "" + bindTable.getRowCount());
         endInfoTab();
+        infoTab.revalidate();
+        infoTab.repaint();
     }
     
     protected void addInfoLine(String key, String value) {
@@ -288,8 +292,8 @@ public class DefaultObjectView extends javax.swing.JPanel implements PluginViewI
     }
     
     /**
-     * Each call appends a label and a field to infoTab; nothing is removed first, so calling init
-     * a second time adds a second set of lines below the first.
+     * Each call appends a label and a field to infoTab; fillInfoTab clears the tab first, so calling
+     * init a second time replaces the earlier lines.
      */
     protected void addInfoLine(String key, String value, boolean editable) {
         infoTab.add(new JLabel(rsc.getString(key)), gbcLabel);
@@ -415,8 +419,8 @@ public class DefaultObjectView extends javax.swing.JPanel implements PluginViewI
         private final DefaultObjectView view;
         
         /**
-         * Keeps only bindings whose object list contains obj; view.database must already be set,
-         * which init does before fillBindings.
+         * Keeps only bindings whose object list contains obj; view.database is set by init before
+         * fillBindings, and a null database gives no rows.
          */
         public BindingModel(DefaultObjectView view, ObjectInterface obj) {
             this.view = view;
@@ -424,7 +428,7 @@ public class DefaultObjectView extends javax.swing.JPanel implements PluginViewI
             // columns 0 to 3 and returns null for any further column.
             titles = StringUtils.split(view.rsc.getString("bindTab-table-titles"), ",");
             binds = new Vector();
-            List list = view.database.getBindingList();
+            List list = view.database != null ? view.database.getBindingList() : new Vector();
             Iterator i = list.iterator();
             while (i.hasNext()) {
                 BindingInterface item = (BindingInterface) i.next();
