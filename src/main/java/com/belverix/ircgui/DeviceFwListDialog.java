@@ -36,6 +36,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -284,7 +285,8 @@ public class DeviceFwListDialog extends JDialog implements ActionListener {
 
 			/**
 			 * Runs off the event thread. Each item is appended to apps and then its row insert is
-			 * fired, so the row count and the fired index agree (first item gives row 0).
+			 * fired, both on the event thread, so the row count and the fired index agree (first
+			 * item gives row 0).
 			 */
 			public void run() {
 				dialog.setWaitCursor();
@@ -297,7 +299,7 @@ public class DeviceFwListDialog extends JDialog implements ActionListener {
 					String[] dirList = dialog.storage.list( extension);
 					if( dirList != null) {
 						for( int i=0; i<dirList.length; i++) {
-							ApplicationItem item = dialog.new ApplicationItem( dirList[i]);
+							final ApplicationItem item = dialog.new ApplicationItem( dirList[i]);
 							// Files whose pid could not be read get no template and show only the
 							// file name.
 							if( item.pid != null) {
@@ -316,9 +318,13 @@ public class DeviceFwListDialog extends JDialog implements ActionListener {
 							// equals it are kept.
 							if(    (dialog.programID == null)
 								|| (dialog.programID.equals( item.pid)) ) {
-								apps.add( item);
-								int newRow = apps.size() - 1;
-								fireTableRowsInserted( newRow, newRow);
+								SwingUtilities.invokeLater( new Runnable() {
+									public void run() {
+										apps.add( item);
+										int newRow = apps.size() - 1;
+										fireTableRowsInserted( newRow, newRow);
+									}
+								});
 							}
 						}
 					}
