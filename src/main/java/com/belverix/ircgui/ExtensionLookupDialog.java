@@ -399,7 +399,7 @@ public class ExtensionLookupDialog extends javax.swing.JDialog implements Action
     // The buttons are switched before the check; if a process is already running they simply stay
     // in the running state.
     startEnabled(false);
-    if (process==null || !process.isRunning()) {
+    if (process==null || !process.isAlive()) {
       process = new LookupProcess(this);
       process.start();
     }
