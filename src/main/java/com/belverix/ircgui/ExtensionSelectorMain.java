@@ -60,8 +60,10 @@ public class ExtensionSelectorMain extends JFrame
             }
             catch(IOException ioe)
             {
-                // A failed save is only logged; the application exits anyway.
+                // A failed save is logged and reported to the user before the application exits.
                 Debug.error(ioe);
+                CssResourcePane.showError(this, "IOException",
+                    new Object[]{ioe.getMessage()});
             }
         }
         System.exit(0);
