@@ -349,41 +349,42 @@ public class InstallProcedureDialog extends JDialog
 			long startTime = (new Date()).getTime();
 			
 			tracker.setWaitCursor ();
-			if (dialog.installProcedure != null) {
+			final InstallProcedure iproc = dialog.installProcedure;
+			if (iproc != null) {
 			
 				Progress progressListener = dialog.new Progress ();
-				dialog.installProcedure.addPropertyChangeListener (progressListener);
+				iproc.addPropertyChangeListener (progressListener);
 	
-				if (!dialog.problemReport (dialog.installProcedure, tracker)) {
+				if (!dialog.problemReport (iproc, tracker)) {
 					try {
 						int externals = new DatabaseUtils (dialog.database).getNoninternalDevices().size();
 	
-						dialog.installProcedure.putExtensionsToOffline (false);
+						iproc.putExtensionsToOffline (false);
 
-						dialog.installProcedure.clearDevices ();
+						iproc.clearDevices ();
 	
-						dialog.installProcedure.createExtensionBlocks ();
-						dialog.installProcedure.createInternalBlocks ();
+						iproc.createExtensionBlocks ();
+						iproc.createInternalBlocks ();
 						// This is InstallProcedure's own wait(long) overload taking a delay, not
 						// Object.wait, since the thread holds no monitor on installProcedure here.
-						dialog.installProcedure.wait (4000);
-						dialog.installProcedure.checkDevices ();
+						iproc.wait (4000);
+						iproc.checkDevices ();
 	
-						dialog.installProcedure.configOrion ();
-						dialog.installProcedure.createNVs ();
+						iproc.configOrion ();
+						iproc.createNVs ();
 	
-						dialog.installProcedure.startOrion ();
-						dialog.installProcedure.configDevices ();
+						iproc.startOrion ();
+						iproc.configDevices ();
 	
-						dialog.installProcedure.bindDataPoints ();
+						iproc.bindDataPoints ();
 						
 						// The final three main steps, two state changes and the pause between
 						// them, only exist when external devices are present; otherwise the bar is
 						// advanced by three so it still reaches its maximum of 14.
 						if (externals > 0) {
-							dialog.installProcedure.changeDeviceStates (DeviceState.CHST_CNFG_ONLINE);
-							dialog.installProcedure.wait (2000);
-							dialog.installProcedure.changeDeviceStates (DeviceState.APPL_ONLINE);
+							iproc.changeDeviceStates (DeviceState.CHST_CNFG_ONLINE);
+							iproc.wait (2000);
+							iproc.changeDeviceStates (DeviceState.APPL_ONLINE);
 						}
 						else
 							for (int i = 0; i < 3; i++)
@@ -403,7 +404,7 @@ public class InstallProcedureDialog extends JDialog
 					}
 					finally {
 						try {
-							dialog.installProcedure.closeConnector ();
+							iproc.closeConnector ();
 						}
 						catch (IOException ioe) {
 							Debug.error (ioe);
