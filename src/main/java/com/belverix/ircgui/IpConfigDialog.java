@@ -157,6 +157,8 @@ public class IpConfigDialog extends JDialog
 
 	IrcConfigInterface ircConfig = null;
 	CommandConnectorInterface connector;
+	/** Load and save run on threads of their own; this keeps them from sharing the connector. */
+	private final Object connectorLock = new Object();
 	IpConfigModel model;
 
 	private void complete() {
@@ -223,6 +225,8 @@ public class IpConfigDialog extends JDialog
 		String hostID = hostName.substring(serialPos + 1);
 
 		Debug.message(this, "Connecting serial port: " + hostName);
+		// A failed open leaves no connector, not the one of an earlier load.
+		connector = null;
 		try{
 			// open the serial port connection
 			SerialMultiConnector serialPort = new SerialMultiConnector(hostID);
@@ -271,58 +275,70 @@ public class IpConfigDialog extends JDialog
 	}
 
 	public void load() {
-		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		try {
-			// A value still being typed is committed before the model is replaced, so it is not
-			// written into the new config.
-			stopEditing();
-			// The table is cleared first, so a failed load leaves it empty instead of showing
-			// values from the previous host.
-			model.setConfig(new IpConfig());
-			connect(tfHost.getText());
-			// The connection is checked before the config is read, so an unreachable host fails
-			// with an IOException before any data is requested.
-			connector.testConnection();
-			Debug.message(this, "Loading IP config");
-			IpConfig ipConfig = connector.ipConfig();
-			model.setConfig(ipConfig);
-			close();
-		} catch (IOException ioe) {
+		synchronized (connectorLock) {
+			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			try {
+				// A value still being typed is committed before the model is replaced, so it is not
+				// written into the new config.
+				stopEditing();
+				// The table is cleared first, so a failed load leaves it empty instead of showing
+				// values from the previous host.
+				model.setConfig(new IpConfig());
+				connect(tfHost.getText());
+				if (connector == null) {
+					setCursor(Cursor.getDefaultCursor());
+					return;
+				}
+				// The connection is checked before the config is read, so an unreachable host fails
+				// with an IOException before any data is requested.
+				connector.testConnection();
+				Debug.message(this, "Loading IP config");
+				IpConfig ipConfig = connector.ipConfig();
+				model.setConfig(ipConfig);
+				close();
+			} catch (IOException ioe) {
+				setCursor(Cursor.getDefaultCursor());
+				CssResourcePane.showError(this, "IOException",
+					new Object[] { ioe.getMessage() });
+			}
 			setCursor(Cursor.getDefaultCursor());
-			CssResourcePane.showError(this, "IOException",
-				new Object[] { ioe.getMessage() });
 		}
-		setCursor(Cursor.getDefaultCursor());
 	}
 
 	public void save() {
+		synchronized (connectorLock) {
 
-		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		try {
-			connect(tfHost.getText());
-			connector.testConnection();
-			IpConfig cfg = model.ipConfig;
-			Debug.message(this, "Saving IP config:\n" + cfg);
-			// The node is reset only after the new config has been written, and only if the write
-			// did not throw.
-			connector.ipConfig(cfg);
-			Debug.message(this, "Restarting IRC");
-			connector.lonResetNode();
-			close();
-			if (ircConfig != null) {
-				// The host field is pointed at the newly saved address and port, so the next load
-				// reaches the node at its new location.
-				setAddress(cfg.getIpAddr(), cfg.getPort());
+			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			try {
+				connect(tfHost.getText());
+				if (connector == null) {
+					setCursor(Cursor.getDefaultCursor());
+					return;
+				}
+				connector.testConnection();
+				IpConfig cfg = model.ipConfig;
+				Debug.message(this, "Saving IP config:\n" + cfg);
+				// The node is reset only after the new config has been written, and only if the write
+				// did not throw.
+				connector.ipConfig(cfg);
+				Debug.message(this, "Restarting IRC");
+				connector.lonResetNode();
+				close();
+				if (ircConfig != null) {
+					// The host field is pointed at the newly saved address and port, so the next load
+					// reaches the node at its new location.
+					setAddress(cfg.getIpAddr(), cfg.getPort());
+				}
+				// The database is updated only after every remote step above has succeeded.
+				writeToDb();
+			} catch (IOException ioe) {
+				setCursor(Cursor.getDefaultCursor());
+				CssResourcePane.showError(this, "IOException",
+					new Object[] { ioe.getMessage() });
 			}
-			// The database is updated only after every remote step above has succeeded.
-			writeToDb();
-		} catch (IOException ioe) {
 			setCursor(Cursor.getDefaultCursor());
-			CssResourcePane.showError(this, "IOException",
-				new Object[] { ioe.getMessage() });
-		}
-		setCursor(Cursor.getDefaultCursor());
 
+		}
 	}
 
 	public void readFromDb() {
@@ -358,7 +374,6 @@ public class IpConfigDialog extends JDialog
 
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == tfHost || e.getSource() == btLoad) {
-			connect(tfHost.getText());
 			new Thread(new Runnable() {
 				public void run() {
 					load();
