@@ -28,6 +28,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.ProgressMonitor;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -208,7 +209,9 @@ public class IrcConfigDialog extends javax.swing.JDialog implements ActionListen
         } else if( e.getSource() == btApplyAll || e.getSource() == btApplyPid || e.getSource() == btApplyCnip || e.getSource() == btApplyLog ) {
             // Apply work runs on its own thread so the connection and device commands don't block
             // the event thread. The action command ("all", "pid", "cnip" or "log", set in
-            // initComponents) selects which settings cmApply sends.
+            // initComponents) selects which settings cmApply sends. The apply buttons and the
+            // program id controls stay disabled until the apply has finished.
+            setApplyEnabled( false );
             new Thread( new ApplyProcess(e.getActionCommand()) ).start();
         } else if( e.getSource() == btCancel ) {
             dispose();
@@ -375,8 +378,54 @@ public class IrcConfigDialog extends javax.swing.JDialog implements ActionListen
          * This runs the apply command off the event thread.
          */
         public void run() {
-            cmApply(command);
+            try {
+                cmApply(command);
+            } finally {
+                runOnEdt( new Runnable() {
+                    public void run() {
+                        setApplyEnabled( true );
+                    }
+                });
+            }
         }
+    }
+
+    /**
+     * Runs the task on the event thread and waits for it to finish.
+     */
+    private void runOnEdt( Runnable task ) {
+        if( SwingUtilities.isEventDispatchThread() ) {
+            task.run();
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait( task );
+        } catch( Exception ex ) {
+            Debug.error( ex );
+        }
+    }
+
+    /**
+     * Enables or disables the apply buttons and the program id controls.
+     */
+    private void setApplyEnabled( boolean enabled ) {
+        btApplyAll.setEnabled( enabled );
+        btApplyPid.setEnabled( enabled );
+        btApplyCnip.setEnabled( enabled );
+        btApplyLog.setEnabled( enabled );
+        cbMainSide.setEnabled( enabled );
+        spVersion.setEnabled( enabled );
+    }
+
+    /**
+     * Sets the monitor progress on the event thread.
+     */
+    private void setProgress( final ProgressMonitor monitor, final int progress ) {
+        runOnEdt( new Runnable() {
+            public void run() {
+                monitor.setProgress( progress );
+            }
+        });
     }
     
     /**
@@ -386,34 +435,49 @@ public class IrcConfigDialog extends javax.swing.JDialog implements ActionListen
     protected void cmApply( String command ) {
         // Applying always connects to the host and port in the text fields, even when the serial
         // checkbox is ticked. A port that isn't a number is replaced by the default 7 passed to
-        // parseInt.
-        String host = tfHost.getText();
-        int port = NumberUtils.parseInt( tfPort.getText(), 7 );
+        // parseInt. The controls are read on the event thread and their values kept in ui.
+        final Object[] ui = new Object[10];
+        runOnEdt( new Runnable() {
+            public void run() {
+                ui[0] = tfHost.getText();
+                ui[1] = tfPort.getText();
+                ui[2] = cbMainSide.getSelectedItem();
+                ui[3] = tfCnipName.getText();
+                ui[4] = tfCnipPort.getText();
+                ui[5] = tfCnipCfgHost.getText();
+                ui[6] = tfCnipCfgPort.getText();
+                ui[7] = tfCnipNat.getText();
+                ui[8] = getNewLogConfig();
+                // The range 0..9 covers the longest path: "all" advances the monitor from 1 through 8.
+                // Shorter commands leave it below the maximum until close() in the finally block.
+                ui[9] = new ProgressMonitor( IrcConfigDialog.this, rsc.getString("btApplyAll-progress"), null, 0, 9 );
+                setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
+            }
+        });
+        String host = (String)ui[0];
+        int port = NumberUtils.parseInt( (String)ui[1], 7 );
         TcpipCommandConnector connector = new TcpipCommandConnector( host, port );
-        // The range 0..9 covers the longest path: "all" advances the monitor from 1 through 8.
-        // Shorter commands leave it below the maximum until close() in the finally block.
-        ProgressMonitor monitor = new ProgressMonitor( this, rsc.getString("btApplyAll-progress"), null, 0, 9 );
+        final ProgressMonitor monitor = (ProgressMonitor)ui[9];
         int progress = 1;
-        monitor.setProgress(progress++);
+        setProgress( monitor, progress++ );
         boolean mainSideChange = false;
         try {
-            setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 
             connector.connect();
 
             connector.testConnection();
 
-            monitor.setProgress(progress++);
+            setProgress( monitor, progress++ );
             // Stop the application
             if( !monitor.isCanceled() && !command.equals("log") ) {
                 connector.stopOrion();
-                monitor.setProgress(progress++);
+                setProgress( monitor, progress++ );
             }
 
             // FT10 is used when the combo box holds no SubbusID, so mainSide and setProgramId
             // always get a value.
             SubbusID sid = SubbusID.FT10;
-            Object sel = cbMainSide.getSelectedItem();
+            Object sel = ui[2];
             if( sel instanceof SubbusID ) 
                 sid = (SubbusID)sel;
 
@@ -424,60 +488,76 @@ public class IrcConfigDialog extends javax.swing.JDialog implements ActionListen
                 if( !monitor.isCanceled() ) {
                     connector.mainSide( sid );
                     mainSideChange = true;
-                    monitor.setProgress(progress++);
+                    setProgress( monitor, progress++ );
                 }
                 // Set the program id
                 if( !monitor.isCanceled() ) {
                     connector.setProgramId( sid, pid );
-                    monitor.setProgress(progress++);
+                    setProgress( monitor, progress++ );
                 }
             }
 
             if( command.equals("all") || command.equals("cnip") ) {
-                String cname = tfCnipName.getText();
-                int cport = NumberUtils.parseInt( tfCnipPort.getText(), 1628 );
-                String shost = tfCnipCfgHost.getText();
-                int sport = NumberUtils.parseInt( tfCnipCfgPort.getText(), 1629 );
-                String nat = tfCnipNat.getText();
+                String cname = (String)ui[3];
+                int cport = NumberUtils.parseInt( (String)ui[4], 1628 );
+                String shost = (String)ui[5];
+                int sport = NumberUtils.parseInt( (String)ui[6], 1629 );
+                String nat = (String)ui[7];
                 // Every step checks the monitor, so cancelling skips the remaining commands,
                 // including the restart below.
                 if( !monitor.isCanceled() ) {
                     connector.cnipConfig( shost, sport, cport, cname, nat );
-                    monitor.setProgress(progress++);
+                    setProgress( monitor, progress++ );
                 }
             }
 
             // Set logging information
             if( command.equals("all") || command.equals("log") ) {
                 if( !monitor.isCanceled() ) {
-                    LogConfig cfg = getNewLogConfig();
+                    LogConfig cfg = (LogConfig)ui[8];
                     connector.logConfig( cfg );
-                    monitor.setProgress(progress++);
+                    setProgress( monitor, progress++ );
                 }
             }
             
             // Start the application
             if( !monitor.isCanceled() ) {
                 connector.startOrion();
-                monitor.setProgress(progress++);
+                setProgress( monitor, progress++ );
             }
             // Update the user interface
-            cmOk(false);
-        } catch( IOException ioe ) {
+            runOnEdt( new Runnable() {
+                public void run() {
+                    cmOk(false);
+                }
+            });
+        } catch( final IOException ioe ) {
             // The exception message is shown to the user, and any steps after the failing one are
             // skipped.
-            CssResourcePane.showError( this, "IOException", new String[] {ioe.getMessage()} );
+            runOnEdt( new Runnable() {
+                public void run() {
+                    CssResourcePane.showError( IrcConfigDialog.this, "IOException", new String[] {ioe.getMessage()} );
+                }
+            });
         } finally {
             try {
                 // A failure while closing is ignored so the cursor and monitor are always reset.
                 connector.close();
             } catch( IOException e ) {}
-            setCursor( Cursor.getDefaultCursor() );
-            monitor.close();
+            runOnEdt( new Runnable() {
+                public void run() {
+                    setCursor( Cursor.getDefaultCursor() );
+                    monitor.close();
+                }
+            });
         }
         // This is shown after the finally block so the wait cursor and the progress monitor are
         // gone before the message appears.
-        if( mainSideChange ) CssResourcePane.showMessage( this, "MainSideChangeInfo", new Object[0] );
+        if( mainSideChange ) runOnEdt( new Runnable() {
+            public void run() {
+                CssResourcePane.showMessage( IrcConfigDialog.this, "MainSideChangeInfo", new Object[0] );
+            }
+        });
     }
     
     /**
