@@ -525,8 +525,8 @@ public class IrcFwUpload extends JDialog
                 setCursor(Cursor.getDefaultCursor());
 
                 // The restart runs on its own thread and closes the dialog after the user answers.
-                // Without a restart, the dialog closes at once.
-                if (needRestart) new Thread(new Restart(requestInstall)).start();
+                // Without a restart, or once halted, the dialog closes at once.
+                if (needRestart && isRunning()) new Thread(new Restart(requestInstall)).start();
                 else        IrcFwUpload.this.dispose();
 
             } catch (FTPException fex)   {
