@@ -315,10 +315,9 @@ public class MainConfigApp extends JFrame {
                 switch (response) {
                     case 0:
                         // Saving runs through the shared action so its error dialog is shown; a
-                        // failed save leaves the database modified, which the re-check below
-                        // reports.
+                        // failed save leaves the database modified and the window open.
                         aSaveDB.actionPerformed(null);
-                        close = true;
+                        close = !database.isModified();
                         break;
                     case 1:
                         close = true;
@@ -329,8 +328,8 @@ public class MainConfigApp extends JFrame {
                 }
             }
         }
-        // Re-read after a possible save: close is true here either after discarding or after a
-        // save that did not clear the modified flag.
+        // Re-read after a possible save: close is true with the modified flag still set only
+        // after discarding.
         documentEdited = database != null && database.isModified();
         if (close && documentEdited) {
             // user overrules unsaved data - inform
