@@ -609,7 +609,9 @@ public class ProjectPanel extends JPanel {
                         StorageInterface store = db.getStorage();
                         if( store instanceof FileStorage) {
                             // Determine absolute fileName from toDirName
-                            File newDir = new File( panel.dataModel.project.getBaseDir(), create.getDirectoryName());
+                            File newDir = new File( create.getDirectoryName());
+                            if( !newDir.isAbsolute())
+                                newDir = new File( panel.dataModel.project.getBaseDir(), create.getDirectoryName());
                             // First copy template Database into new location
                             // with default name of configuration document
                             ((FileStorage)store).copyDatabase( newDir.getAbsolutePath(), create.getConfigName());
