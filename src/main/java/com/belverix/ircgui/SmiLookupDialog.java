@@ -488,6 +488,7 @@ public class SmiLookupDialog extends JDialog {
 				// down to 0, matches the scan.
 				for (int i = 15; i >= 0; --i) {
 					SmiDevice temp = new SmiDevice (i);
+					if (smiNames.size () <= temp.getDbIndex ()) continue;
 					DataPointInterface cp = (DataPointInterface) smiNames.get (temp.getDbIndex ());
 					byte[] data = cp.getRawValue ();
 					if (data [0] != 0) {
@@ -1053,7 +1054,11 @@ public class SmiLookupDialog extends JDialog {
 				setDefaultCursor ();
 				// Calls the JDialog dispose directly, which skips the unsaved-data prompt in this
 				// class's dispose and avoids asking again.
-				if (forceDispose) SmiLookupDialog.super.dispose ();
+				if (forceDispose) {
+					SmiLookupDialog.super.dispose ();
+					cmStop ();  // this will abort process thread
+					new Thread (new DisconnectProcess ()).start ();
+				}
 			}
 		}
 	}
@@ -1435,6 +1440,7 @@ public class SmiLookupDialog extends JDialog {
 				GuiConfigInterface guiConf = dialog.database.getGuiConfig ();
 				// The config value is in seconds and defaults to the current 60. It is stored here
 				// in milliseconds, so for example "30" gives 30000.
+				if (guiConf != null)
 				scanTimeout = 1000*NumberUtils.parseInt (guiConf.getProperty ("dali.scanTimeout"),
 					(int) (scanTimeout / (long) SECOND));
 			} else {
