@@ -30,6 +30,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -152,6 +153,8 @@ public class StatisticsDialog extends javax.swing.JDialog implements ActionListe
     DatabaseUtils dbUtils = null;
     IrcConfigInterface ircConfig = null;
     CommandConnectorInterface connector;
+    /** Each load runs on a thread of its own; this keeps loads from sharing the connector. */
+    private final Object connectorLock = new Object();
     StatisticsModel model;
     /**
      * Lower bound for the tooltip wrap width; complete() only raises it, never lowers it.
@@ -294,34 +297,47 @@ public class StatisticsDialog extends javax.swing.JDialog implements ActionListe
     }
 
     public void load() {
-        setCursor( java.awt.Cursor.getPredefinedCursor( java.awt.Cursor.WAIT_CURSOR));
-        try {
-            // Clears the table first, so a failed load never shows stale data.
-            model.setData( new Statistics());
-            connect( tfHost.getText());
-            connector.testConnection();
-            Debug.message( this, "Getting statistics");
-            Statistics stat = connector.stat();
-            model.setData( stat);
-        }
-        catch( IOException ioe) {
-            // The cursor is reset before the error box so that the box does not appear with the
-            // wait cursor.
+        synchronized( connectorLock) {
+            setCursor( java.awt.Cursor.getPredefinedCursor( java.awt.Cursor.WAIT_CURSOR));
+            try {
+                // Clears the table first, so a failed load never shows stale data.
+                setModelData( new Statistics());
+                connect( tfHost.getText());
+                // A close from dispose may clear the field while this runs, so a copy is used.
+                CommandConnectorInterface con = connector;
+                if( con == null) {
+                    setCursor( java.awt.Cursor.getDefaultCursor());
+                    return;
+                }
+                con.testConnection();
+                Debug.message( this, "Getting statistics");
+                Statistics stat = con.stat();
+                setModelData( stat);
+            }
+            catch( IOException ioe) {
+                // The cursor is reset before the error box so that the box does not appear with the
+                // wait cursor.
+                setCursor( java.awt.Cursor.getDefaultCursor());
+                CssResourcePane.showError( this, "IOException", new Object[]{ioe.getMessage()});
+            }
+            finally {
+                // The connection is opened and closed for each load; none is kept between loads.
+                close();
+            }
             setCursor( java.awt.Cursor.getDefaultCursor());
-            CssResourcePane.showError( this, "IOException", new Object[]{ioe.getMessage()});
         }
-        finally {
-            // The connection is opened and closed for each load; none is kept between loads.
-            close();
-        }
-        setCursor( java.awt.Cursor.getDefaultCursor());
+    }
+
+    private void setModelData( final Statistics stat) {
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+                model.setData( stat);
+            }
+        });
     }
 
     public void actionPerformed(ActionEvent e) {
         if( e.getSource() == tfHost || e.getSource() == btLoad) {
-            // This opens a connector on the event thread, and load() then opens another one of its
-            // own.
-            connect( tfHost.getText());
             new Thread(
                 new Runnable() {
                     public void run() {

@@ -345,7 +345,9 @@ public class ControllerDialogsTest {
   private static String table(Window w) throws Exception {
     return Gui.onEdt(() -> {
       StringBuilder buf = new StringBuilder();
-      JTable t = shown(w, JTable.class);
+      // A table whose rows are still to come has no height, so its viewport is what must be on screen.
+      JTable t = Gui.all(w, JTable.class).stream().filter(c -> onScreen(c.getParent())).findFirst()
+          .orElseThrow(() -> new AssertionError("no JTable on screen"));
       for (int row = 0; row < t.getRowCount(); row++) {
         for (int col = 0; col < t.getColumnCount(); col++) {
           buf.append(t.getValueAt(row, col)).append(col + 1 < t.getColumnCount() ? " = " : "\n");
