@@ -16,6 +16,8 @@ import java.awt.Stroke;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Iterator;
 import java.util.Vector;
@@ -85,6 +87,7 @@ public class IconPanel extends JSvgPanel implements MouseMotionListener
         showIcons.clear();
         showBounds.clear();
         showOffset= 0;
+        selectedIndex= -1;
     }
 
     /**
@@ -304,14 +307,24 @@ public class IconPanel extends JSvgPanel implements MouseMotionListener
         // Convert to inner pointer position
         Insets insets= getInsets();
         pointer.translate( -insets.left, -insets.top );
+        // Map into SVG root coordinates, where the slot rectangles are drawn
+        Point2D inner= pointer;
+        if( svgRoot != null && svgRoot.getTransform() != null ) {
+            try {
+                inner= svgRoot.getTransform().inverseTransform( pointer, null );
+            }
+            catch( NoninvertibleTransformException e ) {
+                inner= pointer;
+            }
+        }
 
         // Determine selected rectangle index if any
         int index= -1;
         for( int i= 0; i < showBounds.size(); i++ ) {
             Rectangle2D position= (Rectangle2D)showBounds.get( i );
-            // Slots without bounds can never be selected. The pointer is tested directly against
-            // the slot rectangles, so no root transform is applied here.
-            if( position != null && position.contains( pointer.getX(), pointer.getY() ) ) {
+            // Slots without bounds can never be selected. The pointer is tested in SVG root
+            // coordinates against the slot rectangles.
+            if( position != null && position.contains( inner.getX(), inner.getY() ) ) {
                 index= i;
                 break;
             }
