@@ -173,6 +173,10 @@ public class LampActuatorPlugin extends javax.swing.JPanel implements PluginView
       }
       // Both worker threads are started even when database or object is missing; they then finish
       // or idle depending on their own checks.
+      if (monitor != null)
+         monitor.halt();
+      if (sender != null)
+         sender.halt();
       new Thread(monitor = new FeedbackMonitor()).start();
       // Replaces the Sender created with the field, which was never started but may already hold
       // values queued by earlier listener events.
@@ -251,9 +255,9 @@ public class LampActuatorPlugin extends javax.swing.JPanel implements PluginView
          // Slider events are ignored while the thumb is dragged, so only the released value is
          // synchronized and sent.
          if (e.getSource() == slValue && ! slValue.getValueIsAdjusting()) {
-            // Keeps the spinner consistent with the slider: zero means off, any positive value
-            // means on.
-            if (value == 0 && state != stateOff) {
+            // Keeps the spinner consistent with the slider: zero means off or undefined, any
+            // positive value means on.
+            if (value == 0 && state == stateOn) {
                stateModel.setValue(stateOff);
             } else if (value > 0 && state != stateOn) {
                stateModel.setValue(stateOn);
