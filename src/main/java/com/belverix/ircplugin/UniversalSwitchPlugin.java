@@ -1114,7 +1114,9 @@ public class UniversalSwitchPlugin extends javax.swing.JPanel implements PluginV
                                                     Object item = cbObjectName.getItemAt(i);
                                                     if (item instanceof SwitchObjectItem &&
                                                         object == ((SwitchObjectItem) item).getObject()) {
+                                                        initFlag = false;
                                                         cbObjectName.setSelectedIndex(i);
+                                                        initFlag = true;
                                                     }
                                                 }
                                                 break;
@@ -1412,6 +1414,7 @@ public class UniversalSwitchPlugin extends javax.swing.JPanel implements PluginV
                             }
                         }
                         buttonPanel.mouseSelect(new Point(-1, -1));
+                        dirtyFlag = true;
                     }
                     event.acceptDrop(DnDConstants.ACTION_REFERENCE);
                 }
