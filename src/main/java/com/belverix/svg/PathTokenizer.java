@@ -98,7 +98,10 @@ public class PathTokenizer {
                     pidx = parts.indexOf(data[pointer]);
                     // A repeated part ends the number: "1.5.5" yields "1.5" and then ".5", and
                     // "-3-4" yields "-3" and "-4".
-                    if (pidx >= 0 && partCount[pidx] == 0) {
+                    // A sign inside a number is only taken directly after the exponent letter.
+                    if (pidx >= 0 && partCount[pidx] == 0
+                            && ((data[pointer] != '+' && data[pointer] != '-')
+                                || "eE".indexOf(data[pointer - 1]) >= 0)) {
                         // Because each part is allowed only once, "1e-5-2" keeps "1e-5" but an
                         // exponent sign after a leading sign, as in "-1e-5", stops at "-1e".
                         buf.append(data[pointer]);
