@@ -137,28 +137,28 @@ public class SvgShape extends SvgElement
 				case 'c':
 
 				{
-				// Each point of a segment is taken relative to the previous point of that segment,
-				// not to the segment start. For example, from current point (0,0) the tokens 1 1 2
-				// 2 3 3 give control points (1,1), (3,3) and end point (6,6).
-				Point2D p1,p2;
+				// Each point of a segment is taken relative to the segment start. For example, from
+				// current point (0,0) the tokens 1 1 2 2 3 3 give control points (1,1), (2,2) and
+				// end point (3,3).
+				Point2D p0,p1,p2;
 				// first segment:
 				if (current == null)			// no current point yet: coordinates are absolute
-					current = new Point2D.Float(parseCoord(i.next()),parseCoord(i.next()));
-				else
-					current = new Point2D.Double(current.getX()+parseCoord(i.next()),current.getY()+parseCoord(i.next()));
+					current = new Point2D.Float(0,0);
+				p0 = new Point2D.Double(current.getX()+parseCoord(i.next()),current.getY()+parseCoord(i.next()));
 				p1 = new Point2D.Double(current.getX()+parseCoord(i.next()),current.getY()+parseCoord(i.next()));
-				p2 = new Point2D.Double(p1.getX()     +parseCoord(i.next()),p1.getY()     +parseCoord(i.next()));
-				path.curveTo((float)current.getX(),(float)current.getY(),(float)p1.getX(),(float)p1.getY(),(float)p2.getX(),(float)p2.getY());
-				// The end point becomes the base for the next segment's first control point.
+				p2 = new Point2D.Double(current.getX()+parseCoord(i.next()),current.getY()+parseCoord(i.next()));
+				path.curveTo((float)p0.getX(),(float)p0.getY(),(float)p1.getX(),(float)p1.getY(),(float)p2.getX(),(float)p2.getY());
+				// The end point becomes the base for the next segment.
 				current = p2;
 
 				// following segments:
 				while ( i.hasNext())
 					{
-					current = new Point2D.Double(current.getX() +parseCoord(i.next()),current.getY() +parseCoord(i.next()));
+					p0      = new Point2D.Double(current.getX() +parseCoord(i.next()),current.getY() +parseCoord(i.next()));
 					p1      = new Point2D.Double(current.getX() +parseCoord(i.next()),current.getY() +parseCoord(i.next()));
-					p2      = new Point2D.Double(p1.getX()      +parseCoord(i.next()),p1.getY()      +parseCoord(i.next()));
-					path.curveTo((float)current.getX(),(float)current.getY(),(float)p1.getX(),(float)p1.getY(),(float)p2.getX(),(float)p2.getY());
+					p2      = new Point2D.Double(current.getX() +parseCoord(i.next()),current.getY() +parseCoord(i.next()));
+					path.curveTo((float)p0.getX(),(float)p0.getY(),(float)p1.getX(),(float)p1.getY(),(float)p2.getX(),(float)p2.getY());
+					current = p2;
 					}
 				return;
 				}
@@ -172,22 +172,22 @@ public class SvgShape extends SvgElement
 
 				case 'q':
 				{
-				Point2D p1;
+				Point2D p0,p1;
 				// first segment:
 				if (current == null)			// no current point yet: coordinates are absolute
-					current = new Point2D.Float(parseCoord(i.next()),parseCoord(i.next()));
-				else
-					current = new Point2D.Double(current.getX()+parseCoord(i.next()),current.getY()+parseCoord(i.next()));
+					current = new Point2D.Float(0,0);
+				p0 = new Point2D.Double(current.getX()+parseCoord(i.next()),current.getY()+parseCoord(i.next()));
 				p1 = new Point2D.Double(current.getX()+parseCoord(i.next()),current.getY()+parseCoord(i.next()));
-				path.quadTo((float)current.getX(),(float)current.getY(),(float)p1.getX(),(float)p1.getY());
+				path.quadTo((float)p0.getX(),(float)p0.getY(),(float)p1.getX(),(float)p1.getY());
 
 				// following segments:
 				current = p1;
 				while ( i.hasNext())
 					{
-					current = new Point2D.Double(current.getX() +parseCoord(i.next()),current.getY() +parseCoord(i.next()));
+					p0      = new Point2D.Double(current.getX() +parseCoord(i.next()),current.getY() +parseCoord(i.next()));
 					p1      = new Point2D.Double(current.getX() +parseCoord(i.next()),current.getY() +parseCoord(i.next()));
-					path.quadTo((float)current.getX(),(float)current.getY(),(float)p1.getX(),(float)p1.getY());
+					path.quadTo((float)p0.getX(),(float)p0.getY(),(float)p1.getX(),(float)p1.getY());
+					current = p1;
 					}
 				return;
 				}
@@ -360,11 +360,14 @@ public class SvgShape extends SvgElement
 	Color currentColor = new Color(0);
 
 	/**
-	 * "none" or an absent attribute leaves the paint null, so paint2D skips that part.
+	 * "none" leaves the paint null, so paint2D skips that part; an absent fill is black and an
+	 * absent stroke leaves the paint null.
 	 */
 	protected void buildPaintAttributes()
 		{
 		String fill = getAttribute("fill");
+		if (fill == null)
+			fillPaint = Color.black;
 		if (fill != null && !fill.equals("none")) 
 			{
 			if (fill.equals("currentColor"))	fillPaint = currentColor;
