@@ -112,7 +112,11 @@ public class SvgText extends SvgShape
 		for ( Node item=spec.getFirstChild(); item!=null; item=item.getNextSibling())
 			{
 			if (item instanceof Element)
-				spans.add(new SvgText(this,(Element)item));
+				{
+				SvgText child = new SvgText(this,(Element)item);
+				if (child.spans != null && child.spans.size() > 0)
+					spans.add(child);
+				}
 			else if (item instanceof Text)
 				{
 				try	{
