@@ -119,9 +119,9 @@ public class TransformParser
           {
             args[i] = parseDouble(lex);
           }
-          // A matrix replaces everything accumulated so far instead of concatenating with it, so
-          // earlier transforms in the list are dropped.
-          transform = new AffineTransform(args);
+          // A matrix is concatenated with everything accumulated so far, so earlier transforms in
+          // the list are kept.
+          transform.concatenate(new AffineTransform(args));
         }
         catch (NumberFormatException nfex)
         {
