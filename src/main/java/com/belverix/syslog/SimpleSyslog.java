@@ -220,7 +220,7 @@ public class SimpleSyslog implements SimpleSourceInterface
         int severity = val&7;
         String trans = ""+facility;
         // Facilities beyond the table are shown as numbers, e.g. 16 stays "16".
-        if (facility < FACILITY.length)
+        if (facility >= 0 && facility < FACILITY.length)
         {
           trans = FACILITY[facility];
         }
