@@ -37,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
@@ -587,13 +588,20 @@ public class SyslogApp extends JFrame implements ActionListener {
          * Newest records are kept at index 0, so the table lists the latest message first. While
          * the freeze toggle is selected, incoming records are discarded rather than queued.
          */
-        public void addRecord(Record rec) {
+        public void addRecord(final Record rec) {
+            if (!SwingUtilities.isEventDispatchThread()) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        addRecord(rec);
+                    }
+                });
+                return;
+            }
             if (records != null) {
                 if (!app.btFreeze.isSelected()) {
                     // Locking the model guards the size check and the insert against clear() and
-                    // the copy in saveRecords(), which take the same lock. The receive calls that
-                    // reach this point come from the server thread, not only from the event
-                    // thread.
+                    // the copy in saveRecords(), which take the same lock. Receive calls from the
+                    // server thread are handed to the event thread before they reach this point.
                     synchronized (this) {
                         int size = records.size();
                         // When the buffer is full the oldest record (last index) is dropped and
