@@ -174,8 +174,8 @@ public class CreateBindingsDialog extends JDialog implements ActionListener
         startEnabled(false);
         // A second press while a worker is still running only disables Start and reuses the
         // existing worker; a new worker is created only when none exists or the last one has
-        // finished.
-        if (process == null || !process.isRunning())
+        // ended, since a stopped worker still closes the connector in its cleanup.
+        if (process == null || !process.isAlive())
             {
             process = new ConnectProcess(this);
             process.start();

@@ -220,9 +220,9 @@ public void actionPerformed(ActionEvent e) {
 /** Handles the Start command. */
 public void cmStart() {
 	startEnabled(false);
-	// A new thread is created only when none is running; Start is still disabled first, so a
-	// second press has no visible effect.
-	if ((process==null)||(!process.isRunning())) {
+	// A new thread is created only when no earlier one is alive, since a stopped thread still
+	// closes the connector as it ends; Start is still disabled first.
+	if ((process==null)||(!process.isAlive())) {
 		process=new ConnectProcess(this);
 		process.start();
 	}
