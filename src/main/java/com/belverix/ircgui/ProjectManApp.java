@@ -248,7 +248,8 @@ public class ProjectManApp extends javax.swing.JFrame
 				{
 				case JOptionPane.YES_OPTION:
 					aSaveProject.actionPerformed( null );
-					close = true;
+					// A failed save leaves the project modified and the window open.
+					close = !projectMan.isModified();
 					break;
 				case JOptionPane.NO_OPTION:
 					// close without saving
@@ -262,8 +263,7 @@ public class ProjectManApp extends javax.swing.JFrame
 			}
 		}
 		// Modification is checked again after the dialog so that a successful save clears the
-		// warning, while a "No" answer or a failed save still logs that changes are being
-		// discarded.
+		// warning, while a "No" answer still logs that changes are being discarded.
 		documentEdited = projectMan != null && projectMan.isModified();
 		if ( close && documentEdited )
 		{
