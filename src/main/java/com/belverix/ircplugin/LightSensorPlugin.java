@@ -215,6 +215,8 @@ public class LightSensorPlugin extends JPanel implements PluginViewInterface, Ac
 		// A new CpManager clears cpPanel and rebuilds the CP rows, so calling init again does not
 		// duplicate them.
 		cpManager = new CpManager(CP_NAMES);
+		if(monitor != null)
+			monitor.halt();
 		monitor = new FeedbackMonitor();
 		if(database != null)
 		{
@@ -234,8 +236,7 @@ public class LightSensorPlugin extends JPanel implements PluginViewInterface, Ac
 		// The preferred size comes from the "width" and "height" resource entries.
 		setPreferredSize(new Dimension(rsc.getInt("width"), rsc.getInt("height")));
 		initFlag.set(true);
-		// A new monitor thread starts on every init call. The earlier monitor object is replaced
-		// here without being halted.
+		// A new monitor thread starts on every init call; the earlier monitor was halted above.
 		new Thread(monitor).start();
 	}
 	protected void loadLightSensorObjects()
