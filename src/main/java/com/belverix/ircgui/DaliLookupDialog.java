@@ -327,6 +327,8 @@ public class DaliLookupDialog extends JDialog {
     
     public void init() {
         if (database != null && subbusId != null) {
+            // The blinkers of the table that is replaced below are stopped first.
+            stopWinking();
             GuiConfigInterface guiConfig = database.getGuiConfig();
             if (guiConfig != null) {
                 // The single-group setting is read from the GUI config. Any value starting with
@@ -1139,8 +1141,11 @@ public class DaliLookupDialog extends JDialog {
                 nextTask.run();
             else {
                 setDefaultCursor();
-                if (forceDispose)
+                if (forceDispose) {
                     DaliLookupDialog.super.dispose();
+                    cmStop();
+                    new Thread(new DisconnectProcess()).start();
+                }
             }
         }
     }
@@ -1663,6 +1668,7 @@ public class DaliLookupDialog extends JDialog {
                 GuiConfigInterface guiConf = dialog.database.getGuiConfig();
                 // The GUI setting is read in seconds and defaults to 60. It is stored here in
                 // milliseconds.
+                if (guiConf != null)
                 scanTimeout = 1000*NumberUtils.parseInt(guiConf.getProperty("dali.scanTimeout"), (int)(scanTimeout/1000));
             } else {
                 Debug.message("Error: Lookup for null database!");
