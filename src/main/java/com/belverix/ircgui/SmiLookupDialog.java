@@ -1208,7 +1208,7 @@ public class SmiLookupDialog extends JDialog {
 						if (device == null) {
 							row = tableModel.smiDevices.size ();
 							device = new SmiDevice (addr, null, "?", null);
-							if (smiNames != null && row < smiNames.size ()) {
+							if (smiNames != null && device.getDbIndex () < smiNames.size ()) {
 								DataPointInterface cp = (DataPointInterface) smiNames.get (device.getDbIndex ());
 								byte[] buf = cp.getRawValue ();
 								// A stored name is only replaced by DEFAULT_NAME when it is empty,
@@ -1518,7 +1518,7 @@ public class SmiLookupDialog extends JDialog {
             // loads config data
             dialog.smiConnector.devConfigLoad (dev);
             
-            if (dialog.smiNames != null) {
+            if (dialog.smiNames != null && dialog.smiNames.size () > dev.getDbIndex ()) {
               DataPointInterface cp = (DataPointInterface) dialog.smiNames.get (dev.getDbIndex ());
               byte[] data = cp.getRawValue ();
               // A first byte of zero marks an unused name slot. A device found there gets
@@ -1556,7 +1556,7 @@ public class SmiLookupDialog extends JDialog {
           } catch (IOException ioe) {
             SmiExceptionParser parser = new SmiExceptionParser (ioe);
             Debug.message (this, "#" + i + " config load error: " + parser.getMessage ());
-            if (dialog.smiNames != null) {
+            if (dialog.smiNames != null && dialog.smiNames.size () > dev.getDbIndex ()) {
               DataPointInterface cp = (DataPointInterface) dialog.smiNames.get (dev.getDbIndex ());
               byte[] data = cp.getRawValue ();
               // Clearing the first byte marks this slot as unused, so fillModelFromDb will no
