@@ -261,7 +261,17 @@ public class DataServer implements DataServerInterface
         FileDirectory   fileDir = readFileDirectory(dev, nvoFileDir);
         changeSupport.firePropertyChange("progress", 0, 1);
         
-        writeValueFile(dev, fileDir);
+        try
+        {
+            writeValueFile(dev, fileDir);
+        }
+        catch (IOException ioe)
+        {
+            // A device put offline above is reset before the error is passed on.
+            if (manage)
+                safeReset(dev);
+            throw ioe;
+        }
         DatabaseUtils.setCpDirty(dev, false);
         
         if (manage)
