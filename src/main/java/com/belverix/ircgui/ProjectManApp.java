@@ -373,7 +373,7 @@ public class ProjectManApp extends javax.swing.JFrame
 			}
 			path.getAbsoluteFile().getParentFile().mkdirs();
 			// The document is written to basePath rather than to the parameter, so both must point
-			// at the same file; the storage field is not set on this path.
+			// at the same file; the storage field was already set by openMainDocument, its caller.
 			xmlLoader.save( mainDocument, basePath );
 			// Marks the new document as unmodified right after writing it, so that closing does
 			// not report unsaved changes.
