@@ -260,6 +260,17 @@ public class InstallJobsTest {
     db.saveAll();
   }
 
+  /** J17: a database that fails to load stops InstallProcedure before it clears the nodes. */
+  @Test
+  public void j17InstallStopsWhenTheDatabaseFailsToLoad() throws Exception {
+    File dir = db(ALL);
+    irc("lonaddnode 0,9,0x0A00000000FF,0x900015014C061901", "setstack 0");
+    assertTrue(new File(dir, "LampActuator.xml").delete());
+    String out = JavaRun.run("", "com.belverix.irc.InstallProcedure", dir.getPath());
+    assertFalse(out, out.contains("Bye."));
+    assertTrue(irc("lonlistnodes").contains("0,9,0x0A00000000FF,"));
+  }
+
   /** Runs InstallProcedure on the folder in a JVM of its own and returns its output. */
   private static String install(File dir, String... options) throws Exception {
     List<String> args = new ArrayList<String>(Arrays.asList(options));

@@ -49,6 +49,7 @@ public class TemplateDatabaseTest {
       }
     }
     BindingInterface binding = db.createBinding(lamps);
+    assertEquals(1, db.getBindingList().size());
     for (Object d : db.getDeviceList()) {
       for (Object o : ((DeviceInterface) d).getObjectList()) {
         if (binding.accepts((ObjectInterface) o)) {

@@ -1,5 +1,6 @@
 package com.belverix.svg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belverix.JavaRun;
@@ -7,6 +8,7 @@ import com.belverix.JavaRun;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
+import java.awt.geom.PathIterator;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,6 +23,23 @@ import org.junit.rules.TemporaryFolder;
 public class JSvgPanelTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** Relative curve points count from the segment start, "5-5" is two numbers, a matrix adds to a translate. */
+  @Test
+  public void pathsFollowRelativePointsAndTransformLists() throws Exception {
+    org.w3c.dom.Element path = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .newDocument().createElement("path");
+    path.setAttribute("d", "M10 10c5 0 10 5 10 10l5-5");
+    path.setAttribute("transform", "translate(5 0) matrix(1 0 0 1 0 5)");
+    StringBuilder points = new StringBuilder();
+    float[] c = new float[6];
+    for (PathIterator i = new SvgShape(path).getShape().getPathIterator(null); !i.isDone(); i.next()) {
+      for (int k = 0; k < 2 * (i.currentSegment(c) == PathIterator.SEG_CUBICTO ? 3 : 1); k++) {
+        points.append(Math.round(c[k])).append(' ');
+      }
+    }
+    assertEquals("15 15 20 15 25 20 25 25 30 20 ", points.toString());
+  }
 
   @Test
   public void paintsTheDrawing() throws Exception {

@@ -57,7 +57,7 @@ public class SyslogTest {
 
   @Test
   public void simpleSyslogPrintsTranslatedLines() throws Exception {
-    String out = serveAndSend("com.belverix.syslog.SimpleSyslog", null, "<11>alarm\nlast line\n");
+    String out = serveAndSend("com.belverix.syslog.SimpleSyslog", null, "<-8>odd\n<11>alarm\nlast line\n");
     assertTrue(out, out.contains("alarm"));
     assertTrue(out, out.contains("last line"));
   }

@@ -41,6 +41,15 @@ public class XifExportTest {
   }
 
   @Test
+  public void prepareConfigWithoutOutPrintsTheScriptToTheEnd() throws Exception {
+    File dir = tmp.newFolder("db");
+    TemplateDb.create(dir, "LampActuator");
+    Process p = JavaRun.command("com.belverix.irc.PrepareConfig", dir.getPath()).directory(tmp.getRoot()).start();
+    String log = JavaRun.readAll(p.getInputStream());
+    assertTrue(log, log.contains("lonaddnode ") && log.contains("# Bye."));
+  }
+
+  @Test
   public void xifListsNamesIndexesAndSelfDocs() throws Exception {
     XmlDatabase db = TemplateDb.create(tmp.getRoot(), "LampActuator", "LightSensor");
     XifGenerator xif = new XifGenerator(db);
