@@ -481,7 +481,7 @@ public class CmdSender implements Runnable
   {
     CmdSender sender = null;
     String host = "irc";
-    int port = 27111;
+    int port = IpConfig.DEFAULT_PORT;
     String portSpec = "";
     String cmdFile = null;
     if( args.length > 0 )

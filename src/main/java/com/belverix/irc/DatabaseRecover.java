@@ -304,7 +304,7 @@ public class DatabaseRecover extends ProcedureAdapter {
 	 */
 	public static DatabaseRecover processArgs(String[] args) {
 		String host = "irc";
-		int port = 27111;
+		int port = IpConfig.DEFAULT_PORT;
 		String dbPath = ".";
 		String cmdFile = null;
 		if (args.length > 0)

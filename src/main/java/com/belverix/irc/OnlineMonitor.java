@@ -479,7 +479,7 @@ public class OnlineMonitor implements Runnable {
 		// Two or more arguments mean host and port; 27111 is used when the port does not parse.
 		// The monitor runs on the calling thread and never returns.
 		if (args.length >= 2) {
-			monitor = new OnlineMonitor(args[0], NumberUtils.parseInt(args[1], 27111));
+			monitor = new OnlineMonitor(args[0], NumberUtils.parseInt(args[1], IpConfig.DEFAULT_PORT));
 		}
 
 		if (monitor != null) {

@@ -200,7 +200,7 @@ public class XmlIrcConfig implements IrcConfigInterface {
   public int getCnipPort() {
     ElementAdapter cnip = getCnipSpec();
     String port = cnip.getAttribute("port");
-    return NumberUtils.parseInt(port, 1628);    
+    return NumberUtils.parseInt(port, DEF_CNIP_CLIENT_PORT);    
   }
 
   public void setCnipPort(int port) {
@@ -219,7 +219,7 @@ public class XmlIrcConfig implements IrcConfigInterface {
   
   public int getCnipConfigServerPort() {  
     String port = getCnipSpec().getAttribute("cfg_server", "port");
-    return NumberUtils.parseInt(port, 1629);
+    return NumberUtils.parseInt(port, DEF_CNIP_CFGSRV_PORT);
   }
 
   public void setCnipConfigServerPort(int port) { 

@@ -3,6 +3,7 @@ package com.belverix.ircgui;
 import com.belverix.gui.CssResourceMan;
 import com.belverix.irc.CommandConnectorInterface;
 import com.belverix.irc.DatabaseInterface;
+import com.belverix.irc.IpConfig;
 import com.belverix.irc.TcpipCommandConnector;
 import com.belverix.util.Debug;
 import com.belverix.util.NumberUtils;
@@ -114,7 +115,7 @@ public class CmdSenderDialog extends javax.swing.JFrame implements java.awt.even
 	*/
 	public static void main(String args[]) {
 		String host = "192.168.1.111";
-		int port = 27111;
+		int port = IpConfig.DEFAULT_PORT;
 		if(args.length > 0)
 			host = args[0];
 		if(args.length > 1)

@@ -2,6 +2,7 @@ package com.belverix.ircgui;
 
 import com.belverix.gui.CssResourceMan;
 import com.belverix.irc.FileStorage;
+import com.belverix.irc.IpConfig;
 import com.belverix.irc.project.AbstractDatabaseInfo;
 import com.belverix.irc.project.DatabaseInfoInterface;
 import com.belverix.irc.project.XmlDatabaseAnalyser;
@@ -440,7 +441,7 @@ public class DatabaseInfoDialog extends JDialog implements ActionListener {
                 // A blank or unparsable port falls back to 27111, and the field is rewritten with
                 // the parsed value so the dialog shows exactly what was stored in the database
                 // info.
-                int port=NumberUtils.parseInt(tfRedirPort.getText(), 27111);
+                int port=NumberUtils.parseInt(tfRedirPort.getText(), IpConfig.DEFAULT_PORT);
                 dbInfo.setAddressPort(port);
                 tfRedirPort.setText(""+port);
             }

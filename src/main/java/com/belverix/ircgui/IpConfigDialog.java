@@ -129,7 +129,7 @@ public class IpConfigDialog extends JDialog
     IpConfigDialog dialog = new IpConfigDialog(frame, true);
     if (args.length >= 2) {
 			// A port argument that is not a number falls back to 27111.
-			dialog.setAddress(args[0], NumberUtils.parseInt(args[1], 27111));
+			dialog.setAddress(args[0], NumberUtils.parseInt(args[1], IpConfig.DEFAULT_PORT));
 			dialog.load();
 		} else if (args.length == 1) {
 			dialog.setAddress(args[0]);

@@ -326,13 +326,13 @@ public class IrcConfigDialog extends javax.swing.JDialog implements ActionListen
             ircConfig.setCnipName( name );
         // The port variable is reused for each CNIP port, and each value is compared with its own
         // setting.
-        port = NumberUtils.parseInt( tfCnipPort.getText(), 1628 );
+        port = NumberUtils.parseInt( tfCnipPort.getText(), IrcConfigInterface.DEF_CNIP_CLIENT_PORT );
         if( port != ircConfig.getCnipPort() )
             ircConfig.setCnipPort( port );
         host = tfCnipCfgHost.getText();
         if( !host.equals( ircConfig.getCnipConfigServerHost() ) )
             ircConfig.setCnipConfigServerHost( host );
-        port = NumberUtils.parseInt( tfCnipCfgPort.getText(), 1629 );
+        port = NumberUtils.parseInt( tfCnipCfgPort.getText(), IrcConfigInterface.DEF_CNIP_CFGSRV_PORT );
         if( port != ircConfig.getCnipConfigServerPort() )
             ircConfig.setCnipConfigServerPort( port );
         // The name variable is reused here for the NAT text.
@@ -499,9 +499,9 @@ public class IrcConfigDialog extends javax.swing.JDialog implements ActionListen
 
             if( command.equals("all") || command.equals("cnip") ) {
                 String cname = (String)ui[3];
-                int cport = NumberUtils.parseInt( (String)ui[4], 1628 );
+                int cport = NumberUtils.parseInt( (String)ui[4], IrcConfigInterface.DEF_CNIP_CLIENT_PORT );
                 String shost = (String)ui[5];
-                int sport = NumberUtils.parseInt( (String)ui[6], 1629 );
+                int sport = NumberUtils.parseInt( (String)ui[6], IrcConfigInterface.DEF_CNIP_CFGSRV_PORT );
                 String nat = (String)ui[7];
                 // Every step checks the monitor, so cancelling skips the remaining commands,
                 // including the restart below.

@@ -7,6 +7,7 @@ import com.belverix.irc.CommandConnectorInterface;
 import com.belverix.irc.DatabaseInterface;
 import com.belverix.irc.DatabaseUtils;
 import com.belverix.irc.DeviceTemplateInterface;
+import com.belverix.irc.IpConfig;
 import com.belverix.irc.IrcConfigInterface;
 import com.belverix.irc.SerialMultiConnector;
 import com.belverix.irc.Statistics;
@@ -127,7 +128,7 @@ public class StatisticsDialog extends javax.swing.JDialog implements ActionListe
         StatisticsDialog dialog = new StatisticsDialog(frame, true);
         if( args.length >= 2) {
             // A second argument that does not parse falls back to port 27111.
-            dialog.setAddress( args[0], NumberUtils.parseInt( args[1], 27111));
+            dialog.setAddress( args[0], NumberUtils.parseInt( args[1], IpConfig.DEFAULT_PORT));
             dialog.load();
         }
         else if( args.length == 1) {
@@ -273,7 +274,7 @@ public class StatisticsDialog extends javax.swing.JDialog implements ActionListe
         }
         else {
             String host = url;
-            int port = 27111;
+            int port = IpConfig.DEFAULT_PORT;
             int index = url.indexOf(':');
             if( index >= 0) {
                 host = url.substring(0,index);

@@ -2,6 +2,7 @@ package com.belverix.irc.project;
 
 import com.belverix.irc.DatabaseInterface;
 import com.belverix.irc.FileStorage;
+import com.belverix.irc.IpConfig;
 import com.belverix.irc.XmlDatabase;
 import com.belverix.util.Debug;
 import com.belverix.util.StringUtils;
@@ -143,7 +144,7 @@ public class AbstractDatabaseInfo implements DatabaseInfoInterface
   public int getAddressPort()
   {
     if (host == null)
-      return 27111;
+      return IpConfig.DEFAULT_PORT;
     return port;
   }
   
