@@ -1442,7 +1442,7 @@ public class SmiLookupDialog extends JDialog {
 				// in milliseconds, so for example "30" gives 30000.
 				if (guiConf != null)
 				scanTimeout = 1000*NumberUtils.parseInt (guiConf.getProperty ("dali.scanTimeout"),
-					(int) (scanTimeout / (long) SECOND));
+					(int) (scanTimeout / SECOND));
 			} else {
 				Debug.message ("Error: Lookup for null database!");
 			}
