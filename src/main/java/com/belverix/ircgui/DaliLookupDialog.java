@@ -1669,7 +1669,7 @@ public class DaliLookupDialog extends JDialog {
                 // The GUI setting is read in seconds and defaults to 60. It is stored here in
                 // milliseconds.
                 if (guiConf != null)
-                scanTimeout = 1000*NumberUtils.parseInt(guiConf.getProperty("dali.scanTimeout"), (int)(scanTimeout/1000));
+                    scanTimeout = 1000*NumberUtils.parseInt(guiConf.getProperty("dali.scanTimeout"), (int)(scanTimeout/1000));
             } else {
                 Debug.message("Error: Lookup for null database!");
             }

@@ -1441,8 +1441,8 @@ public class SmiLookupDialog extends JDialog {
 				// The config value is in seconds and defaults to the current 60. It is stored here
 				// in milliseconds, so for example "30" gives 30000.
 				if (guiConf != null)
-				scanTimeout = 1000*NumberUtils.parseInt (guiConf.getProperty ("dali.scanTimeout"),
-					(int) (scanTimeout / SECOND));
+					scanTimeout = 1000*NumberUtils.parseInt (guiConf.getProperty ("dali.scanTimeout"),
+						(int) (scanTimeout / SECOND));
 			} else {
 				Debug.message ("Error: Lookup for null database!");
 			}
