@@ -28,6 +28,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -222,6 +224,25 @@ public class MainConfigAppTest {
     answer("SaveConfirm", 2);
     settle();
     assertTrue(app.isShowing() && app.database.isModified());
+    // A save that fails (the document and its backup are folders here) keeps the window and the edits.
+    File doc = new File(db, "IRC Controller REG IP-1111.xml");
+    File backup = new File(db, "IRC Controller REG IP-1111.xml~");
+    byte[] saved = Files.readAllBytes(doc.toPath());
+    Files.delete(doc.toPath());
+    Files.deleteIfExists(backup.toPath());
+    assertTrue(new File(doc, "x").mkdirs() && new File(backup, "x").mkdirs());
+    // Exit asks canClose before it ends the program, which a test refuses, so its answer is read.
+    CompletableFuture<Boolean> close = new CompletableFuture<Boolean>();
+    SwingUtilities.invokeLater(() -> close.complete(app.canClose()));
+    answer("SaveConfirm", 0);
+    answer("IOException");
+    assertFalse(close.get(20, TimeUnit.SECONDS));
+    assertTrue(app.database.isModified());
+    for (File dir : new File[] { doc, backup }) {
+      Files.delete(new File(dir, "x").toPath());
+      Files.delete(dir.toPath());
+    }
+    Files.write(doc.toPath(), saved);
     menu(app, action("Exit"));
     answer("SaveConfirm", 0);
     Gui.waitFor(() -> !app.database.isModified());
