@@ -134,18 +134,12 @@ implements CpFileInterface
 	public void setRawData(byte[] buf) throws IllegalArgumentException
 	{
 		int declaredSize = getDeclaredSize();
-		// The data is replaced only when the size matches the declared size. Save and the edit
-		// event happen only on an exact match.
+		// The data is replaced, saved and the edit event sent only when the size matches the
+		// declared size.
 		if (buf.length != declaredSize) throw new IllegalArgumentException("Given buffer size (" + buf.length + ") does not match CP file size (" + declaredSize + ")");
-		int length = Math.min(buf.length, declaredSize);
-		data = new byte[length];
-		System.arraycopy(buf, 0, data, 0, length);
-		
-		if (buf.length == declaredSize)
-		{
-			save();
-		}
-		else throw new IllegalArgumentException("Given buffer size (" + buf.length + ") does not match CP file size (" + declaredSize + ")");
+		data = new byte[declaredSize];
+		System.arraycopy(buf, 0, data, 0, declaredSize);
+		save();
 	}
 
 	public void setRawData(DataPointInterface cp, byte[] buf) throws IllegalArgumentException
