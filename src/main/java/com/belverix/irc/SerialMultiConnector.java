@@ -18,9 +18,7 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 
 	boolean connected = false;
 
-	String portName;
-	String portParams;
-	boolean withParams = false;
+	/** The connector this instance shares when no other one is left, as after the last close. */
 	SimpleConnectorInterface ownConnector;
 
 
@@ -28,10 +26,10 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 	 * Constructs a connector after the COM port name and default settings.
 	*/
 	public SerialMultiConnector(String name) {
-		portName = name;
+		ownConnector = new SerialPortConnector(name);
 		synchronized (lock) {
 			if (serialConnector == null)
-				serialConnector = new SerialPortConnector(name);
+				serialConnector = ownConnector;
 		}
 	}
 
@@ -39,12 +37,10 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 	 * Constructs a connector after the COM port name and connection string.
 	*/
 	public SerialMultiConnector(String name, String params) {
-		portName = name;
-		portParams = params;
-		withParams = true;
+		ownConnector = new SerialPortConnector(name, params);
 		synchronized (lock) {
 			if (serialConnector == null)
-				serialConnector = new SerialPortConnector(name, params);
+				serialConnector = ownConnector;
 		}
 	}
 
@@ -59,14 +55,6 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 		}
 	}
 
-	private SimpleConnectorInterface createConnector() {
-		if (ownConnector != null)
-			return ownConnector;
-		if (withParams)
-			return new SerialPortConnector(portName, portParams);
-		return new SerialPortConnector(portName);
-	}
-
 	public String toString() {
 		if (serialConnector != null)
 			return serialConnector.toString();
@@ -78,11 +66,11 @@ public class SerialMultiConnector implements SimpleConnectorInterface {
 
 		synchronized (lock) {
 			// The first user opens the port and later users only increase the count. If the open
-			// fails, the shared connector is dropped, so the next instance constructed creates a
-			// new one.
+			// fails, or the last user has closed, the shared connector is dropped, and the next
+			// first user shares its own.
 			if (connectCount == 0) {
 				if (serialConnector == null)
-					serialConnector = createConnector();
+					serialConnector = ownConnector;
 				try {
 					serialConnector.connect();
 				}
