@@ -248,15 +248,8 @@ public class SerialPortConnector implements SimpleConnectorInterface {
 			echoListener.setTestChar(cmmd[i]);
 			output.write(cmmd[i]);
 			try {
-				synchronized (waitLock) {
-					// The loop ends when the echo matches or the timeout has passed; if an
-					// interrupt ends the wait, the error is logged and the next byte is sent anyway.
-					long end = System.currentTimeMillis() + timeout;
-					long left;
-					while (!echoListener.isResponseComplete() && (left = end - System.currentTimeMillis()) > 0) {
-						waitLock.wait(left);
-					}
-				}
+				// If an interrupt ends the wait, the error is logged and the next byte is sent anyway.
+				waitResponseComplete();
 			}
 			catch (InterruptedException ie) {
 				Debug.error(ie);
@@ -295,18 +288,25 @@ public class SerialPortConnector implements SimpleConnectorInterface {
 			connect();
 		}
 		try {
-			synchronized (waitLock) {
-				long end = System.currentTimeMillis() + timeout;
-				long left;
-				while (!echoListener.isResponseComplete() && (left = end - System.currentTimeMillis()) > 0){
-					waitLock.wait(left);
-				}
-			}
+			waitResponseComplete();
 		}
 		catch (InterruptedException ie) {
 			Debug.error(ie);
 		}
 		return echoListener.getData();
+	}
+	
+	/**
+	 * Waits until the listener has matched its test sequence or the timeout has passed.
+	 */
+	private void waitResponseComplete() throws InterruptedException {
+		synchronized (waitLock) {
+			long end = System.currentTimeMillis() + timeout;
+			long left;
+			while (!echoListener.isResponseComplete() && (left = end - System.currentTimeMillis()) > 0) {
+				waitLock.wait(left);
+			}
+		}
 	}
 	
 	/* (non-Javadoc)
