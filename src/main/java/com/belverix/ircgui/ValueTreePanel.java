@@ -239,6 +239,8 @@ public class ValueTreePanel extends JPanel {
     }
 
     public byte[] getRawValue() {
+	if ( valueHolder == null )
+	    return null;
 	NeuronOutputStream nos = new NeuronOutputStream();
 	try { valueHolder.writeTo(nos); } catch(IOException ioe){Debug.message(this,"unformat: "+ioe); }
 	return nos.toByteArray();
