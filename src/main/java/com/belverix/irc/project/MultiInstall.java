@@ -649,9 +649,8 @@ public class MultiInstall
                             // Creating internal blocks
                             app.createInternalBlocks();
                                   
-                            // This is InstallProcedure.wait(long) and is only valid if that class
-                            // defines such a method. Object.wait(long) would throw
-                            // IllegalMonitorStateException here, because no lock on app is held.
+                            // The int argument calls InstallProcedure.wait(int), a reported pause,
+                            // not Object.wait(long), so no lock on app is needed.
                             app.wait(4000);
                                     
                             // Checking devices
@@ -678,7 +677,7 @@ public class MultiInstall
                         {
                             // Real On-line signal...                        
                             app.changeDeviceStates(DeviceState.CHST_CNFG_ONLINE);
-                            // Same wait(long) condition as above; the pause lies between the two
+                            // The same InstallProcedure.wait(int) pause as above, between the two
                             // state changes.
                             app.wait(2000);
                             app.changeDeviceStates(DeviceState.APPL_ONLINE);
