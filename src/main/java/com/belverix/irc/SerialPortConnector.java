@@ -313,8 +313,11 @@ public class SerialPortConnector implements SimpleConnectorInterface {
 	 * @see com.belverix.irc.SimpleConnectorInterface#waitResponse()
 	 */
 	public String waitResponse() throws IOException {
+		// The reply of the command sent before may have arrived already: it is read first, then
+		// cleared, so that the next call waits for the next reply.
+		String response = waitResponseImpl();
 		echoListener.clearData();
-		return waitResponseImpl();
+		return response;
 	}
 	
 	/**

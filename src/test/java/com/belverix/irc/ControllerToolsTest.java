@@ -90,6 +90,17 @@ public class ControllerToolsTest {
     Files.writeString(script.toPath(), "echo over serial\nmainside\n");
     out = JavaRun.run("", "com.belverix.irc.CmdSender", "serial:" + tty, "38400 8N1", script.getPath()).replace("\r", "");
     assertTrue(out, out.contains("over serial") && out.contains("#001> mainside\n1\nOK"));
+
+    // As InstallProcedure reads a node's reply: a reply that arrived before waitResponse is kept.
+    SerialPortConnector serial = new SerialPortConnector(tty.getPath(), "38400 8N1");
+    serial.setTimeout(3000);
+    try {
+      serial.sendCommand("mainside");
+      Thread.sleep(1000);
+      assertEquals("1\nOK", serial.waitResponse().replace("\r", ""));
+    } finally {
+      serial.close();
+    }
   }
 
   @Test
