@@ -144,8 +144,9 @@ implements CpFileInterface
 
 	public void setRawData(DataPointInterface cp, byte[] buf) throws IllegalArgumentException
 	{
-		// A file that has no data ignores writes without signalling.
-		if (data==null) return;
+		// A file that has no data yet starts from zeros of its declared size, as a copy of a
+		// template without data does.
+		if (data==null) data = new byte[getDeclaredSize()];
 		if (cp==null || cp.getDirection() != DataPointDirection.CP) throw new IllegalArgumentException("Illegal CP: " + cp);
 		if (!inspectParents(cp)) throw new IllegalArgumentException("Parent devices does not match!");
 		int offset = extractOffset(cp);
