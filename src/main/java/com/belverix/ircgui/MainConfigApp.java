@@ -1598,8 +1598,14 @@ public class MainConfigApp extends JFrame {
             // The save prompt runs first so unsaved changes are not lost when switching to another
             // user.
             if (app.canClose()) {
-                // since canClose is also used in case of leave, now reopen login dialog
-                app.login();
+                // Changes still there were discarded: the saved database is opened again, which
+                // shows the login dialog itself.
+                if (app.database.isModified()) {
+                    app.database.getOnlineMonitor().halt();
+                    app.selectProject(app.basePath, app.database.getConfigName());
+                } else
+                    // since canClose is also used in case of leave, now reopen login dialog
+                    app.login();
                 // Cancelling the new login leaves database null and is handled like quitting the
                 // application.
                 if (app.database == null)

@@ -122,7 +122,7 @@ public class MainConfigAppTest {
   @Test
   public void loginLogoutAndChangePassword() throws Exception {
     File db = tmp.newFolder("db");
-    TemplateDb.create(db);
+    TemplateDb.create(db, "LampActuator", "LonIO");
     Gui.startMain(MainConfigApp.class, db.getPath());
     login("admin", "wrong");
     answer("LoginFailed", 0);
@@ -148,6 +148,17 @@ public class MainConfigAppTest {
     login("admin", "s3cret");
     Gui.waitFor(() -> !Gui.all(app, JDialog.class).isEmpty() || app.isShowing());
     assertNotNull(app.database);
+
+    // Changes discarded at logout are gone for the next user.
+    Gui.onEdt(() -> {
+      app.database.moveDeviceDown((DeviceInterface) app.database.getDeviceList().get(0));
+      return null;
+    });
+    menu(app, action("Logout"));
+    answer("SaveConfirm", 1);
+    login("admin", "s3cret");
+    Gui.waitFor(() -> app.database != null && !app.database.isModified());
+    assertEquals("[LampActuator, LonIO]", refs(app.database.getDeviceList()));
   }
 
   static AbstractButton actionButton(Component root, Class<?> action) {
